@@ -1,0 +1,28 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+/**
+ * Starts the download once the track's metadata resolves.
+ */
+final class TrackDownloadListener implements MetadataTask.Listener {
+    TrackDownloadListener(Audio451996 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    final AudioItem item;
+
+    final Audio451996 outer;
+
+    @Override
+    public final void onResolved(ResolvedTrack track) {
+        Audio451996.download(outer, item, track);
+    }
+
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only error codes -3 and -1 record the message; any other error is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadMetadata = msg;
+        }
+    }
+}

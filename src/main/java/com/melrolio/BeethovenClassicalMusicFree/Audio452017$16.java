@@ -1,0 +1,28 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+/**
+ * Receives the result of a metadata lookup for one item and either shows the resolved track or
+ * keeps the error text.
+ */
+final class Audio452017$16 implements MetadataTask.Listener {
+    final /* synthetic */ Audio452017 this$0;
+    final AudioItem val$item;
+
+    Audio452017$16(Audio452017 infoInternet, AudioItem item) {
+        this.this$0 = infoInternet;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedTrack track) {
+        this.this$0.showTrackInfo(this.val$item, track);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 keep the message text; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.lastHtml = message;
+        }
+    }
+}

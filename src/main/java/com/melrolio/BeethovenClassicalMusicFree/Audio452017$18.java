@@ -1,0 +1,33 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+/**
+ * Shows the track-info dialog with only the item's title and description, for use when no lookup
+ * result is available.
+ */
+final class Audio452017$18 implements Runnable {
+    final /* synthetic */ Audio452017 this$0;
+    final AudioItem val$item;
+
+    Audio452017$18(Audio452017 infoInternet, AudioItem item) {
+        this.this$0 = infoInternet;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio452017.resetTrackInfo(this.this$0);
+        // The display is refreshed before the fields are filled in, unlike the TrackInfoCallback
+        // version, which refreshes afterwards.
+        Audio452017.updateTrackInfoDisplay(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio452017.refreshTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+final class Audio452038$16 implements MetadataTask.Listener {
+final Audio452038     activity;
+final AudioItem val$saveItem;
+
+Audio452038$16 (Audio452038 audio452038Activity, AudioItem item) {
+    activity = audio452038Activity;
+    val$saveItem = item;
+}
+
+@Override
+public final void onResult(LoadResult result) {
+    activity.showTrackInfo(val$saveItem, result);
+}
+
+@Override
+public final void onError(String url, int statusCode) {
+    // Only codes -1 and -3 record the URL for later; other codes are ignored and show nothing.
+    switch (statusCode) {
+        case -1:
+        case -3:
+            activity.lastInfoUrl = url;
+            return;
+    }
+
+}
+}

@@ -1,0 +1,42 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+final class Audio452038$17 implements TrackInfoCallback {
+final Audio452038     activity;
+final AudioItem val$saveItem;
+
+Audio452038$17 (Audio452038 audio452038Activity, AudioItem item) {
+    activity = audio452038Activity;
+    val$saveItem = item;
+}
+
+/**
+ * Missing track info shows empty artist, album and year rather than values left from an earlier
+ * track.
+ */
+@Override
+public final void onTrackInfo(TrackInfo trackInfo) {
+    // Closes dialog 3 before showing dialog 2 with the refreshed text.
+    activity.removeDialog(3);
+    activity.resetShoutcast();
+    activity.trackInfoTitle = val$saveItem.title;
+
+    if (trackInfo != null) {
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
+    }
+
+    else {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+    }
+
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = val$saveItem.description;
+    activity.setDialogText();
+    activity.showingTrackInfo = true;
+    activity.updateSdCardStatus();
+    activity.showDialog(2);
+}
+}

@@ -1,0 +1,30 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+final class Audio452038$18 implements Runnable {
+final Audio452038     activity;
+final AudioItem val$saveItem;
+
+Audio452038$18 (Audio452038 audio452038Activity, AudioItem item) {
+    activity = audio452038Activity;
+    val$saveItem = item;
+}
+/**
+ * Shows dialog 2 with only title and description, clearing the other fields so no old values
+ * appear.
+ */
+@Override
+public final void run() {
+    activity.removeDialog(3);
+    activity.resetShoutcast();
+    activity.updateSdCardStatus();
+    activity.trackInfoTitle = val$saveItem.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = val$saveItem.description;
+    activity.setDialogText();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+}
+}

@@ -1,0 +1,19 @@
+package com.melrolio.BeethovenClassicalMusicFree;
+
+import android.widget.Toast;
+
+final class Audio452038$19 implements Runnable {
+
+final Audio452038     activity;
+
+Audio452038$19 (Audio452038 audio452038Activity) {
+    activity = audio452038Activity;
+}
+
+@Override
+public final void run() {
+    activity.removeDialog(3);
+    // The duration 1 matches Toast.LENGTH_LONG; the call also closes dialog 3.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+}
+}
