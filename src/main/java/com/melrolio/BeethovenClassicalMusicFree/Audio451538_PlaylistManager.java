@@ -257,17 +257,18 @@ public class Audio451538_PlaylistManager extends IntentService {
                         Resources res;
                         if ((res = getResources()) != null) {
                             expander = new PlaylistBuilder(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (this.expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.config = sourcePlaylist.config;
-                                expander.flags = sourcePlaylist.flags;
-                                expander.options = sourcePlaylist.options;
-                                expander.extras = sourcePlaylist.extras;
-                                resultPlaylist = expander.setTracks
+                                expander.folder = sourcePlaylist.folder;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                resultPlaylist = expander.addTracks
                                         (fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -346,7 +347,7 @@ public class Audio451538_PlaylistManager extends IntentService {
                 long currentTimeMs = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
                 // nothing is read if the loader was cancelled or interrupted
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsedMs = currentTimeMs - loader.timestamp;
                     // A negative elapsed time means the file timestamp is in the future, and that
                     // also counts as stale. Example: with the 86400000 ms limit, a file saved 25
@@ -354,7 +355,7 @@ public class Audio451538_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (elapsedMs < 0 || elapsedMs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

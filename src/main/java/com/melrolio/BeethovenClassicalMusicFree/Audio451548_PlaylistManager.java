@@ -87,7 +87,7 @@ public class Audio451548_PlaylistManager extends IntentService {
             try {
                 long ageMillisecs;
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!this.loader.isCancelled() && !loader.hasFailed()) {
                     ageMillisecs = now - loader.timestamp;
                     // A negative age means the header timestamp lies in the future, and that
@@ -160,7 +160,7 @@ public class Audio451548_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -184,13 +184,13 @@ public class Audio451548_PlaylistManager extends IntentService {
         // an expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -249,16 +249,17 @@ public class Audio451548_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(tracksTypesResId);
-                                expander.author = basePlaylist.author;
-                                expander.artwork = basePlaylist.artwork;
-                                expander.album = basePlaylist.album;
-                                expander.genre = basePlaylist.genre;
+                                expander.folder = basePlaylist.folder;
+                                expander.ownerClassName = basePlaylist.ownerClassName;
+                                expander.expandMode = basePlaylist.expandMode;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -172,14 +172,14 @@ public class Audio451996_PlaylistManager extends IntentService {
 				// The time is taken before reading so a slow read does not make the file look
 				// older than it was when the load began.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isCanceling()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// the age check is disabled by a maxAgeMillis of 0 or less. For example, with
 					// maxAgeMillis 86400000, a file written 90000000 ms ago is stale.
 					if (maxAgeMillis <= 0L || playlistAge >= 0 && playlistAge <= maxAgeMillis) {
-						pl = loader.getPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sets the current playlist and
 						// sends its broadcast.
@@ -225,7 +225,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -249,7 +249,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String prefsKey, PlaylistStatus value) {
@@ -274,7 +274,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -305,8 +305,8 @@ public class Audio451996_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so a playlist file is not left half written; loads
 		// are marked canceling.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.canceling;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -353,7 +353,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 					// set inside loadPlaylist.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -386,12 +386,13 @@ public class Audio451996_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							tracktypes = res.getStringArray(trackTypesResId);
-							// Stream metadata is copied from the loaded playlist so the expanded
-							// playlist keeps the same endpoints and quality options.
-							expander.icyUrl = pl.icyUrl;
-							expander.trackInfoUrl = pl.trackInfoUrl;
-							expander.trackType = pl.trackType;
-							expander.availableQualityIds = pl.availableQualityIds;
+							// The folder, owner and modes are copied from the current playlist so the
+							// expanded playlist keeps them.
+							expander.folder = pl.folder;
+							expander.ownerClassName = pl.ownerClassName;
+							expander.expandMode = pl.expandMode;
+							expander.shuffleMode = pl.shuffleMode;
+							expander.repeatMode = pl.repeatMode;
 							livePlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
 						}
 					}
@@ -409,7 +410,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(livePlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, livePlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the broadcast, so listeners see EXPANDED and then
 						// SAVING and SAVED, or ERROR_SAVING.
@@ -441,7 +442,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.canceling;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

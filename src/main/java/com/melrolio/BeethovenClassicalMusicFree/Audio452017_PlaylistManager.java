@@ -107,15 +107,15 @@ public class Audio452017_PlaylistManager extends IntentService
             {
                 // The time is taken before the load, so a slow load does not inflate the age.
                 currentTime = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (! (loader.isCancelled() || loader.isFailed()))
+                loader.open(this, fileName);
+                if (! (loader.isCancelled() || loader.hasFailed()))
                 {
                     age = currentTime - loader.timestamp;
                     // Age 0 or below disables the check. A negative age (timestamp in the future)
                     // counts as stale unless the check is disabled.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -450,12 +450,13 @@ public class Audio452017_PlaylistManager extends IntentService
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesString = resources.getStringArray(trackTypesResId);
-                                    // Playback position and modes are copied so expanding does not
-                                    // reset what is playing.
-                                    builder.currentTrack = fromPlaylist.currentTrack;
+                                    // The folder, owner and modes are copied so the expanded
+                                    // playlist keeps them.
+                                    builder.folder = fromPlaylist.folder;
                                     builder.repeatMode = fromPlaylist.repeatMode;
                                     builder.shuffleMode = fromPlaylist.shuffleMode;
-                                    builder.trackPosition = fromPlaylist.trackPosition;
+                                    builder.ownerClassName = fromPlaylist.ownerClassName;
+                                    builder.expandMode = fromPlaylist.expandMode;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypesString).build();
                                 }
                             }

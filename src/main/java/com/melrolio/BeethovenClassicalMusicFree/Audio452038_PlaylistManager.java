@@ -320,10 +320,11 @@ public class Audio452038_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = oldPlaylist.description;
-                                expander.category = oldPlaylist.category;
-                                expander.author = oldPlaylist.author;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.folder = oldPlaylist.folder;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
+                                expander.expandMode = oldPlaylist.expandMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
                                 newPlaylist =
                                     expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
