@@ -142,10 +142,10 @@ public class Audio451538
                     // Adopt the service's own playlist object when it describes the same list.
                     // Afterwards the activity and the service share one instance, so index and
                     // shuffle changes made by either side are seen by both.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setUseCache(isAudioCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,8 +154,8 @@ public class Audio451538
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(isAudioCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // Auto-play is deferred until the binding exists, because playTrack needs
@@ -291,11 +291,11 @@ public class Audio451538
                 }
                 // Web items also carry their address, separated from a non-empty title by one
                 // space.
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -378,12 +378,12 @@ public class Audio451538
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, ResolvedTrack info)
     {
         String summary;
-        // ShoutcastInfo.empty() is compared by identity, so it serves as the "no metadata" marker
+        // ResolvedTrack.empty() is compared by identity, so it serves as the "no metadata" marker
         // passed on errors.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ResolvedTrack.empty()) {
             String separator = System.getProperty("line.separator");
             // The title and the stream description are joined by a blank line. For example,
             // "Radio" and "Jazz" become "Radio", an empty line, then "Jazz".
@@ -394,7 +394,7 @@ public class Audio451538
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -414,7 +414,7 @@ public class Audio451538
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showShoutcastTrackInfo(final AudioItem item, final ResolvedTrack info)
     {
         // The lookup is finished, so its bookkeeping is cleared at once. The UI work is then
         // posted to the main thread, because this may run on the task's thread.
@@ -431,7 +431,7 @@ public class Audio451538
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.url);
                 }
             });
         }
@@ -554,8 +554,8 @@ public class Audio451538
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -660,7 +660,7 @@ public class Audio451538
                     // A service playlist that is neither the activity's current one nor the same
                     // as the new one belongs to another screen. Returning here leaves the service
                     // untouched, so loading this list never hijacks foreign playback.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -672,7 +672,7 @@ public class Audio451538
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -689,10 +689,10 @@ public class Audio451538
                 newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist, so a freshly bound service always
-            // ends up holding the loaded list. Resetting resumePosition makes the next play start
+            // ends up holding the loaded list. Resetting startIndex makes the next play start
             // at the beginning rather than at an offset left over from the previous list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -789,7 +789,7 @@ public class Audio451538
                 if (item != null) {
                     // A live stream has no finite file to copy, so it cannot become a system
                     // sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
                         return;
                     }
@@ -840,10 +840,10 @@ public class Audio451538
         // Otherwise the playlist's current index still moves, but nothing plays.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             // Cache use is off for direct play. The track index travels in the intent, so the
             // service can play it even if its playlist changes in between.
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", index);
             startService(intent);
@@ -924,11 +924,11 @@ public class Audio451538
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty playlist shell carries the id and modes, and the manager fills it from the
         // resource arrays given below. The id must match the one used for the non-expandable build
         // in onCreate.
-        Audio451538_PlaylistManager.setPlaylist(builder.build());
+        Audio451538_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio451538_track_files);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.TITLES_RES_ID",
@@ -963,7 +963,7 @@ public class Audio451538
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only takes over an idle service, or one paused on another list. A
                 // service that is playing, or paused on this same list, is left alone so that
                 // reopening the screen does not interrupt it. The precedence is isStopped() ||
@@ -980,7 +980,7 @@ public class Audio451538
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -1094,7 +1094,7 @@ public class Audio451538
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1130,7 +1130,7 @@ public class Audio451538
         // rotation.
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1141,7 +1141,7 @@ public class Audio451538
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1229,7 +1229,7 @@ public class Audio451538
                 null, this, Audio451538_PlaylistManager.class);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILENAME",
                 "Audio451538_playlist.json");
-        Audio451538_PlaylistManager.setPlaylist(playlist);
+        Audio451538_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1362,7 +1362,7 @@ public class Audio451538
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent when there is a playlist. With no playlist, index
                     // 0 is requested.
@@ -1385,7 +1385,7 @@ public class Audio451538
                 // While this playlist plays, the service steps the track. Otherwise only the local
                 // current index moves, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1490,7 +1490,7 @@ public class Audio451538
                                     // An empty now-playing text still yields a share message that
                                     // names the app.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ArtUtils.getAppName(this, appColor)) : text;
+                                            ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1510,8 +1510,8 @@ public class Audio451538
                             AudioItem audioItem = playlist.getItem(itemId);
                             // Only remote, non-live items can be downloaded. Live streams have no
                             // end, so they are excluded here and in the other download groups.
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.PLAY",
@@ -1523,7 +1523,7 @@ public class Audio451538
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio451538_PlaylistManager.getPrefix());
+                                        Audio451538_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TITLE", title);
                                 }
@@ -1533,19 +1533,19 @@ public class Audio451538
                                 // other. PendingIntents with the same request code and matching
                                 // intent would collide.
                                 playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // A bound cache service is called directly. Without one, the
                                     // download is sent as a service intent carrying the same
                                     // autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(audioItem.uri, false, true, service);
+                                        cacheService.requestDownload(audioItem.url, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY_INTENT",
                                                 service);
@@ -1563,16 +1563,16 @@ public class Audio451538
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.download(audioItem.url);
                                 }
                             }
                         }
@@ -1581,7 +1581,7 @@ public class Audio451538
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -1596,17 +1596,17 @@ public class Audio451538
                         // track of the playlist the service is playing, so that a row menu cannot
                         // control another screen's playback.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setUseCache(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setUseCache(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1615,11 +1615,11 @@ public class Audio451538
                             boolean changed = false;
                             // Restarting the current track seeks to 0 in place. For any other row,
                             // only its cache priority is reset, and that needs the cache service.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                audioService.resumePosition = 0;
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                                audioService.startIndex = 0;
                                 // Cache use is switched off before the player is touched again.
                                 // The same steps precede pause and stop in groups 16 and 17.
-                                audioService.setUseCache(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
@@ -1645,10 +1645,10 @@ public class Audio451538
                                     Intent deleteIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteDownload(audioItem.uri);
+                                    cacheService.deleteCache(audioItem.url);
                                 }
                             }
                         }
@@ -1764,9 +1764,10 @@ public class Audio451538
         // Auto-play on load is off for this screen. Only an explicit AutoPlayTrack extra starts
         // playback.
         playFirstOnLoad = false;
-        // With no saved status from the playlist manager, the list is either loaded through the
-        // manager (when it is expandable) or built synchronously from the bundled resource arrays.
-        if (!Audio451538_PlaylistManager.hasStatus(this)) {
+        // Unless the playlist manager is already loading or expanding, the list is either loaded
+        // through the manager (when it is expandable) or built synchronously from the bundled
+        // resource arrays.
+        if (!Audio451538_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio451538_track_types, R.array.Audio451538_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1785,7 +1786,7 @@ public class Audio451538
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1821,8 +1822,8 @@ public class Audio451538
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -1836,7 +1837,7 @@ public class Audio451538
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
             {
@@ -1975,17 +1976,17 @@ public class Audio451538
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ArtUtils.getAppName(this, appColor)) : text;
+                        ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2189,41 +2190,40 @@ public class Audio451538
             // everything else.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A URL that failed before is not fetched again. The dialog opens at once with
                     // empty stream info.
-                    if (isNewMetadata(item.uri)) {
+                    if (isNewMetadata(item.url)) {
                         pendingTrackInfoItem = item;
                         MetadataTask.Listener metadataListener = new MetadataTask.Listener()
                         {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info)
+                            public void onResolved(ResolvedTrack info)
                             {
                                 showShoutcastTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onMetadataError(String url)
+                            public void onError(String url, int code)
                             {
                                 // The failing URL is remembered so that later requests skip the
                                 // network fetch for it, and it is saved across recreation.
                                 lastBadHtml = url;
-                                showShoutcastTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(new String[] {item.url});
                         return;
                     }
-                    showShoutcastTrackInfo(item, ShoutcastInfo.empty());
+                    showShoutcastTrackInfo(item, ResolvedTrack.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
@@ -2238,10 +2238,11 @@ public class Audio451538
                                 {
                                     removeDialog(3);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                            ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2256,7 +2257,7 @@ public class Audio451538
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         String folder = playlist.folder;
@@ -2287,7 +2288,7 @@ public class Audio451538
                 }
                 ResolveUrlTask resolveTask = new ResolveUrlTask(trackInfoListener);
                 trackInfoTask = resolveTask;
-                resolveTask.execute(new String[] {item.uri});
+                resolveTask.execute(new String[] {item.url});
                 return;
             }
             // With nothing pending (for example after the lookup finished), the progress dialog is
@@ -2383,8 +2384,8 @@ public class Audio451538
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio451538_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio451538_PlaylistManager.readStatus(this);
             // An EXPANDED but unsaved list is expanded again. A SAVED list is reloaded only if it
             // is younger than 24 hours (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2506,7 +2507,7 @@ public class Audio451538
         super.onStop();
         // An expandable list that was changed but never saved is persisted when the screen leaves
         // the foreground, so that onRestart can reload it.
-        if (playlistExpandable && !Audio451538_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio451538_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (prefetchTask != null) {
@@ -2600,12 +2601,12 @@ public class Audio451538
                 // either has no list or already holds this same list. Otherwise another screen's
                 // playback would be replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio451538_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio451538_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The user's saved repeat and shuffle choices override whatever modes were
@@ -2620,7 +2621,7 @@ public class Audio451538
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackUiEnabled();
                     refreshPlaybackUi();
@@ -2642,12 +2643,12 @@ public class Audio451538
             if ("com.melrolio.BeethovenClassicalMusicFree.Audio451538.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio451538_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio451538_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2657,7 +2658,7 @@ public class Audio451538
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isAudioCacheEnabled();
                 }
@@ -2814,20 +2815,20 @@ public class Audio451538
             // Cache reconciliation runs only with both a playlist and a bound cache service. It
             // returns true when any entry changed, so that the rows get redrawn.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.canAccessStorage();
-                boolean online = NetworkUtils.isOnline();
+                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // A "saved" entry whose file is gone (or whose storage is
                                     // unreachable) loses its saved mark.
@@ -2847,8 +2848,8 @@ public class Audio451538
                                 // Queued downloads resume only when online, and never for live or
                                 // local items.
                                 if (online && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2890,9 +2891,9 @@ public class Audio451538
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            String uri = item.url;
+                            if (activity.cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
