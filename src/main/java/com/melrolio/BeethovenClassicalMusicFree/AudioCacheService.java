@@ -135,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         registerNotifications();
         // The field initialiser has already built a map. This check covers an empty or missing
