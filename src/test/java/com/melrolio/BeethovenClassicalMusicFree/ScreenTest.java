@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Each screen used as a user uses it, started from its launcher entry, with AudioService and the
@@ -63,8 +65,10 @@ public class ScreenTest
 
     private final String screen;
     private final String title;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final AudioService service = host.service;
+    private final List<Intent> otherServices = host.otherServices;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
@@ -77,74 +81,19 @@ public class ScreenTest
     @Before
     public void setUp()
     {
-        // The device: every track plays for 3 s after 100 ms of preparing, and a bundled file's
-        // descriptor is known by its place in the package.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowEnvironment.setExternalStorageState("mounted");
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         start();
     }
 
     /** Starts the screen as the launcher does. */
     private void start()
     {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (entry.activityInfo.name.endsWith("." + screen)) {
-                Intent intent = new Intent(launcher).setClassName(app, entry.activityInfo.name);
-                try {
-                    controller = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), intent).setup();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                activity = controller.get();
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("no launcher entry for " + screen);
+        controller = host.launch(screen);
+        activity = controller.get();
     }
 
-    /** Runs the services the screen started, as the device would, and what the main thread has. */
     private void run()
     {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
-                IntentService manager = (IntentService) Robolectric.buildService(classNamed(name), intent).create().get();
-                manager.onStartCommand(intent, 0, 1);
-                handle(manager, intent);
-            }
-        }
-    }
-
-    private static Class<? extends android.app.Service> classNamed(String name)
-    {
-        try {
-            return Class.forName(name).asSubclass(android.app.Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void handle(IntentService manager, Intent intent)
-    {
-        try {
-            java.lang.reflect.Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(manager, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        host.run();
     }
 
     private void waitFor(long millis)
@@ -319,26 +268,35 @@ public class ScreenTest
     @Test
     public void setAsRingtoneWalksThePermissionStepsAndStartsTheService()
     {
+        writeSettings(AppOpsManager.MODE_IGNORED);
         rowMenu(1, 1);
         // Write settings first: the confirm dialog leads to the system's settings screen.
         AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        activity.onActivityResult(50, Activity.RESULT_OK, null);
+        run();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         // Then storage: the permission request, granted.
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         activity.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-        Intent started = shadowOf(app).getNextStartedService();
+        run();
+        Intent started = otherServices.get(0);
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         assertEquals(track(1), ((AudioItem) started.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
 
         // With both granted, an alarm sound goes straight to the service.
         rowMenu(3, 0);
-        assertEquals(4, shadowOf(app).getNextStartedService().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertEquals(4, otherServices.get(1).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+    }
+
+    private void writeSettings(int mode)
+    {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), mode);
     }
 
     @Test
