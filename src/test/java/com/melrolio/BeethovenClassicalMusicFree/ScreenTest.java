@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -32,18 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -59,12 +52,13 @@ public class ScreenTest
     public static Collection<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-                {"Audio451538", "Symphonies"},
+                {"Audio451538", "Symphonies", 3},
         });
     }
 
     private final String screen;
     private final String title;
+    private final int tracks;
     private final AppHost host = new AppHost();
     private final Application app = host.app;
     private final AudioService service = host.service;
@@ -72,10 +66,11 @@ public class ScreenTest
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public ScreenTest(String screen, String title)
+    public ScreenTest(String screen, String title, int tracks)
     {
         this.screen = screen;
         this.title = title;
+        this.tracks = tracks;
     }
 
     @Before
@@ -168,7 +163,7 @@ public class ScreenTest
     public void opensWithTitleTracksAndControls()
     {
         assertTrue(shows(activity.getWindow().getDecorView(), title));
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(tracks, list().getAdapter().getItemCount());
         assertTrue(shows(list(), track(2)));
         assertTrue(view(R.id.play).isShown());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
@@ -271,7 +266,7 @@ public class ScreenTest
         writeSettings(AppOpsManager.MODE_IGNORED);
         rowMenu(1, 1);
         // Write settings first: the confirm dialog leads to the system's settings screen.
-        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run();
         Intent settings = shadowOf(activity).getNextStartedActivity();
