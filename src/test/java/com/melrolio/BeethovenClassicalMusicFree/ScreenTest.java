@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -197,7 +198,14 @@ public class ScreenTest
         click(R.id.prev);
         waitFor(100);
         assertEquals(track(0), service.getCurrentItem().title);
-        ((SeekBar) view(R.id.seekbar)).setProgress(1000);
+        // Dragging the seek bar to its middle seeks there.
+        SeekBar bar = view(R.id.seekbar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        run();
+        assertEquals(1500, service.getCurrentPosition(), 100);
+        assertEquals("0:01", text(R.id.time_current));
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertTrue(view(R.id.play).isShown());
