@@ -1,7 +1,6 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -21,18 +20,10 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params)
     {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = params[0];
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
             try {
                 afd.close();
             } catch (IOException ignored) {

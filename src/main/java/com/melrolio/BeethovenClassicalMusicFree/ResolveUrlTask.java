@@ -1,8 +1,5 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -20,18 +17,7 @@ final class ResolveUrlTask extends TrackInfoTask<String, TrackInfo>
     @Override
     protected TrackInfo doInBackground(String... params)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+        return readTags(retriever -> retriever.setDataSource(params[0], new HashMap<String, String>()));
     }
 
     @Override
