@@ -10,13 +10,13 @@ final class Audio451548$16 implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack track) {
-		Audio451548.showTrackInfo(this.this$0, this.val$a, track);
+	public final void onResolved(ResolvedTrack track) {
+		this.this$0.showTrackInfo(this.val$a, track);
 	}
 
 	@Override
-	public final void onStatus(String lastBadHtml, int status) {
-		// Only the statuses -3 and -1 keep the page text that was returned.
+	public final void onError(String lastBadHtml, int status) {
+		// Only the codes -3 and -1 (lasting failures) keep the stream URL as the bad one.
 		if (status == -3 || status == -1) {
 			this.this$0.lastBadHtml = lastBadHtml;
 		}

@@ -11,10 +11,10 @@ final class Audio451548$17 implements
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes the dialog with id 3 before the track info dialog (id 2) is shown.
 		this.this$0.removeDialog(3);
-		Audio451548.clearPendingTrackInfo(this.this$0);
+		this.this$0.metadataTask = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio451548$17 implements
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio451548.updateTrackInfoFields(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio451548.prepareTrackInfoDialog(this.this$0);
+		this.this$0.pendingAudioItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio451548$18 implements Runnable {
 		// Unlike the track info callback, this fills the fields with empty strings and uses only
 		// the item's own title and description.
 		this.this$0.removeDialog(3);
-		Audio451548.clearPendingTrackInfo(this.this$0);
-		Audio451548.prepareTrackInfoDialog(this.this$0);
+		this.this$0.metadataTask = null;
+		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio451548.updateTrackInfoFields(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -123,11 +124,11 @@ public class Audio451548
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service, and get() may return null once the
 			// service is gone, so every later use checks audioService for null.
-			Audio451548.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			Audio451548.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio451548.this.serviceBound = true;
 			Audio451548.this.refreshPlaybackUi();
 			if (Audio451548.this.audioService != null && Audio451548.this.isPlayingThisPlaylist()
-					&& Audio451548.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& Audio451548.this.audioService.getState() == AudioService.PlayerState.Paused) {
 				Audio451548.this.startBlink();
 			}
 
@@ -177,12 +178,12 @@ public class Audio451548
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio451548.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			Audio451548.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio451548.this.cacheServiceBound = true;
 			// The cache service needs both file names before it can answer item queries, so they
 			// are set at once on connect.
-			Audio451548.this.audioCacheService.setCacheFile("audio_cache.dat");
-			Audio451548.this.audioCacheService.setPlaylistCacheFile("Audio451548_cache.dat");
+			Audio451548.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio451548.this.audioCacheService.loadAndMerge("Audio451548_cache.dat");
 		}
 
 		@Override
@@ -410,7 +411,7 @@ public class Audio451548
 	 * thread. The pending task and item are cleared first so the progress dialog's cancel handler
 	 * does nothing once the result has arrived.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
 		this.metadataTask = null;
 		this.pendingAudioItem = null;
 		if (this.uiHandler != null) {
@@ -420,9 +421,9 @@ public class Audio451548
 						public final void run() {
 							Audio451548.this.removeDialog(3);
 							String shoutcastInfo;
-							// The shared "unavailable" instance means no data, and it is handled
+							// The shared empty() instance means no data, and it is handled
 							// the same way as null.
-							if (metadata != null && metadata != ResolvedTrack.unavailable()) {
+							if (metadata != null && metadata != ResolvedTrack.empty()) {
 								String newline = System.getProperty("line.separator");
 								if (metadata.getDescription().length() > 0) {
 									Audio451548.this.trackInfoTitle = item.title + newline + newline + metadata.getDescription();
@@ -430,8 +431,8 @@ public class Audio451548
 									Audio451548.this.trackInfoTitle = item.title;
 								}
 
-								shoutcastInfo = Audio451548.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-										+ newline + Audio451548.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+								shoutcastInfo = Audio451548.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+										+ newline + Audio451548.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 										+ newline + Audio451548.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 										+ newline + Audio451548.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
 										+ newline + Audio451548.this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -507,7 +508,7 @@ public class Audio451548
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean expandedFromOwn;
 				if (this.playlist != null) {
-					expandedFromOwn = servicePlaylist.isExpandedFrom(this.playlist);
+					expandedFromOwn = servicePlaylist.sharesOrderWith(this.playlist);
 				} else {
 					expandedFromOwn = false;
 				}
@@ -552,7 +553,7 @@ public class Audio451548
 				case ALL_TRACKS:
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the highlight filter applied after the switch.
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = this.highlightColor;
 					break;
 				default:
@@ -702,14 +703,14 @@ public class Audio451548
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Playlist caches are cleared before the comparisons below.
-				Playlist.clearCaches();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.sameAs(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -727,7 +728,7 @@ public class Audio451548
 				}
 
 				// The new list takes the player state even when no index was carried over.
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -758,9 +759,9 @@ public class Audio451548
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.highlightColor = color;
 			}
 		} else {
@@ -768,9 +769,9 @@ public class Audio451548
 		}
 
 		this.dimColor = this.highlightColor;
-		int themeRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.dimColor = ThemeUtils.getDimColor(ThemeUtils.resolveTheme(this, themeRes), this.highlightColor);
+			this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.highlightColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -836,7 +837,7 @@ public class Audio451548
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
 						return;
 					}
@@ -968,12 +969,12 @@ public class Audio451548
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.Audio451548.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio451548_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.id = PLAYLIST_NAME;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerName = this.getClass().getName();
-		Audio451548_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio451548_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451548_track_files);
 		intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451548_track_titles);
 		intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio451548_track_descriptions);
@@ -1144,7 +1145,7 @@ public class Audio451548
 	private void showRefreshAction() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1155,7 +1156,7 @@ public class Audio451548
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1171,12 +1172,12 @@ public class Audio451548
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is only filled in when it is missing or still shows the "no track"
 					// text. Titles sent by broadcast are kept.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getCurrentPosition();
@@ -1242,7 +1243,7 @@ public class Audio451548
 	private void savePlaylist() {
 		Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.Audio451548.PlaylistManager.action.SAVE", null, this, Audio451548_PlaylistManager.class);
 		intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILENAME", "Audio451548_playlist.json");
-		Audio451548_PlaylistManager.setPlaylist(this.playlist);
+		Audio451548_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1265,7 +1266,7 @@ public class Audio451548
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onRowClick(int position) {
 		// Negative positions come from rows with no adapter position.
 		if (position < 0) {
 			return;
@@ -1521,7 +1522,7 @@ public class Audio451548
 						AudioItem track = this.playlist.getItem(itemId);
 						if (track != null) {
 							String text = this.describeTrack(track);
-							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appIconIndex)) : text;
+							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appIconIndex)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1541,10 +1542,10 @@ public class Audio451548
 				// Download the track and start playing it once cached.
 				if (this.playlist != null) {
 					AudioItem track = this.playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.source.isLive()) {
+					if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so earlier intents are not
 						// replaced.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.PLAY", null, this, AudioService.class);
@@ -1554,7 +1555,7 @@ public class Audio451548
 							playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX", Audio451548_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX", Audio451548_PlaylistManager.getPreferencesPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TITLE", title);
 						}
@@ -1562,13 +1563,13 @@ public class Audio451548
 						Intent loadIntent = Audio451548_PlaylistManager.createLoadIntent(this, "Audio451548_playlist.json");
 						// The service gets a PendingIntent to reload the playlist, so it can play
 						// even when this activity is gone.
-						playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (this.audioCacheService != null) {
 								// When the cache service is bound it is called directly. Otherwise
 								// the same request is sent as a start-service intent.
-								this.audioCacheService.queueDownload(track.url, false, true, service);
+								this.audioCacheService.requestDownload(track.url, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", track.url);
@@ -1588,7 +1589,7 @@ public class Audio451548
 			case 12:
 				if (this.playlist != null) {
 					AudioItem track = this.playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.source.isLive()) {
+					if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", track.url);
@@ -1640,12 +1641,12 @@ public class Audio451548
 						if (this.audioCacheService != null) {
 							// Priority 0 for this item is set on the cache service both when
 							// restarting the current track and otherwise.
-							this.audioCacheService.setItemPriority(this.playlist.getItemId(itemId), 0);
+							this.audioCacheService.setItemPriority(this.playlist.getItemUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemPriority(this.playlist.getItemId(itemId), 0);
+						this.audioCacheService.setItemPriority(this.playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1735,7 +1736,7 @@ public class Audio451548
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appIconIndex == -1) {
-			this.appIconIndex = AppInfo.getIconIndex(this);
+			this.appIconIndex = ArtUtils.getAppColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1788,12 +1789,12 @@ public class Audio451548
 				this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? CACHE_MAX_AGE : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_NAME;
-				builder = builder.withTracks(this, R.array.Audio451548_track_files, R.array.Audio451548_track_titles, R.array.Audio451548_track_descriptions, R.array.Audio451548_track_types);
+				builder.id = PLAYLIST_NAME;
+				builder = builder.fromResources(this, R.array.Audio451548_track_files, R.array.Audio451548_track_titles, R.array.Audio451548_track_descriptions, R.array.Audio451548_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -1811,7 +1812,7 @@ public class Audio451548
 
 		// Stream 3 is the music stream, so the volume keys control playback.
 		this.setVolumeControlStream(3);
-		AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1905,7 +1906,7 @@ public class Audio451548
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1961,8 +1962,8 @@ public class Audio451548
 				break;
 			case R.id.share:
 				String text = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.isPrepared()) {
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
@@ -1979,7 +1980,7 @@ public class Audio451548
 					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appIconIndex)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appIconIndex)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2197,10 +2198,10 @@ public class Audio451548
 		} else if (id == 3) {
 			AudioItem item = this.pendingAudioItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					if (this.isNewTrackInfo(item.url)) {
 						this.pendingAudioItem = item;
-						MetadataListener listener = new MetadataListener(this, item);
+						MetadataTask.Listener listener = new Audio451548$16(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						this.metadataTask = task;
 						task.execute(new String[]{item.url});
@@ -2208,12 +2209,12 @@ public class Audio451548
 					}
 
 					// A stream whose URL is already in lastBadHtml is shown without metadata.
-					this.showTrackInfo(item, ResolvedTrack.unavailable());
+					this.showTrackInfo(item, ResolvedTrack.empty());
 					return;
 				}
 
 				this.pendingAudioItem = item;
-				TrackInfoListener listener = new TrackInfoListener(this, item);
+				TrackInfoCallback listener = new Audio451548$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					this.metadataTask = task;
@@ -2230,7 +2231,7 @@ public class Audio451548
 						this.metadataTask = null;
 						this.pendingAudioItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post(new TrackInfoFailure(this, item));
+							this.uiHandler.post(new Audio451548$18(this, item));
 						}
 
 						return;
@@ -2246,7 +2247,7 @@ public class Audio451548
 			// If there is no pending item, for example after a restore without one, the dialog is
 			// dismissed.
 			if (this.uiHandler != null) {
-				this.uiHandler.post(new DismissTrackInfoRunnable(this));
+				this.uiHandler.post(new Audio451548$19(this));
 			}
 		}
 	}
@@ -2543,7 +2544,7 @@ public class Audio451548
 
 					Audio451548.this.refreshPlaybackUi();
 					if (Audio451548.this.audioService != null && Audio451548.this.isPlayingThisPlaylist()
-							&& Audio451548.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& Audio451548.this.audioService.getState() == AudioService.PlayerState.Paused) {
 						Audio451548.this.startBlink();
 					}
 				}
@@ -2623,7 +2624,7 @@ public class Audio451548
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 						if (Audio451548.this.audioService != null) {
-							Audio451548.this.setTrackTitle(Audio451548.this.audioService.getTrackTitle());
+							Audio451548.this.setTrackTitle(Audio451548.this.audioService.getNowPlayingText());
 						}
 
 						Audio451548.this.updatePlayPauseButtons(true);
@@ -2688,7 +2689,7 @@ public class Audio451548
 				if (text != null && text.length() != 0) {
 					// A text that arrives after stopping is blanked, unless the title already
 					// shows "no track".
-					if (Audio451548.this.audioService != null && Audio451548.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (Audio451548.this.audioService != null && Audio451548.this.audioService.getState() == AudioService.PlayerState.Stopped
 							&& Audio451548.this.statusText != null
 							&& !Audio451548.this.statusText.equals(Audio451548.this.getString(R.string.no_track))) {
 						text = "";
@@ -2731,7 +2732,7 @@ public class Audio451548
 						AudioItem track = this.activity.playlist.getItem(index);
 						if (track != null) {
 							String url = track.url;
-							boolean isCurrent = track.matches(currentItem);
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isItemPresent(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.saved) {
@@ -2753,7 +2754,7 @@ public class Audio451548
 
 								CacheItem.CacheItemStatus status = cacheItem.status;
 								if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLive()) {
+									if (track.isCacheable() && !track.source.isLiveStream()) {
 										this.activity.audioCacheService.download(track.url);
 									}
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!sameAsService || !isCurrent)) {
