@@ -1,7 +1,7 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
 /**
- * Starts the download once the track's metadata resolves.
+ * Shows the track info dialog once the stream's metadata resolves.
  */
 final class TrackDownloadListener implements MetadataTask.Listener {
     TrackDownloadListener(Audio451996 audio, AudioItem audioItem) {
@@ -15,7 +15,7 @@ final class TrackDownloadListener implements MetadataTask.Listener {
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        Audio451996.download(outer, item, track);
+        outer.showTrackInfo(item, track);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.melrolio.BeethovenClassicalMusicFree;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio451996$17 implements TrackInfoCallback {
     final Audio451996 outer;
 
     final AudioItem item;
 
-    TrackInfoCallback(Audio451996 audio, AudioItem audioItem) {
+    Audio451996$17(Audio451996 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         outer.removeDialog(3);
-        Audio451996.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, so dialog 2 never reads
         // null for them.
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio451996.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio451996.access$5500(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
 /**
- * Same display as TrackInfoCallback but without lookup data: only the title and description come
+ * Same display as Audio451996$17 but without lookup data: only the title and description come
  * from the item.
  */
 final class TrackInfoRunnable implements Runnable {
@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio451996.access$5300(outer);
-        Audio451996.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio451996.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

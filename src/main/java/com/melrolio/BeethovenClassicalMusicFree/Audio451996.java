@@ -135,7 +135,7 @@ public class Audio451996 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // The binder holds the service by reference, so get() can return null. Every later use
             // below checks audioService first.
-            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -159,13 +159,13 @@ public class Audio451996 extends AndromoActivity implements
                     if (pl == null || pl.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSameAs(pl)) {
                         // Adopts the service's instance rather than copying into ours, so both
                         // sides share one object from here on. The adapter is repointed to match.
                         playlist = pl;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -202,7 +202,7 @@ public class Audio451996 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             final String cacheFilename = "audio_cache.dat";
@@ -239,7 +239,7 @@ public class Audio451996 extends AndromoActivity implements
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionString = null;
 
                 if (position != -1) {
@@ -399,7 +399,7 @@ public class Audio451996 extends AndromoActivity implements
      * Called from lookup callbacks, so the work is posted to the UI thread. The task fields are
      * cleared first, so a cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -416,10 +416,10 @@ public class Audio451996 extends AndromoActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title goes under the item title with a blank line
                         // between them, for example "Sonata", a blank line, then "Live now".
-                        trackInfoTitle = result.getStreamTitle().length() > 0
+                        trackInfoTitle = result.getDescription().length() > 0
                                 ? (item.title + lineSeparator + lineSeparator + result
-                                .getStreamTitle()) : item.title;
-                        shoutcastString = getString(result.online != 0
+                                .getDescription()) : item.title;
+                        shoutcastString = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -484,7 +484,7 @@ public class Audio451996 extends AndromoActivity implements
 
     /**
      * Our list is reshuffled when shuffle is turned on. The service's list is shuffled separately
-     * only when it does not hold the same tracks as ours.
+     * only when it does not share our play order.
      */
     private void applyShuffleMode(ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -501,7 +501,7 @@ public class Audio451996 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -539,7 +539,7 @@ public class Audio451996 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -678,10 +678,10 @@ public class Audio451996 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareCompare is called right before matches, which suggests matches depends on
+                // checkState is called right before sameAs, which suggests sameAs depends on
                 // it. Keep the two calls together and in this order.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -689,7 +689,7 @@ public class Audio451996 extends AndromoActivity implements
                     // item than the one playing, the playing item is looked up in the new list,
                     // first by identity and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -723,10 +723,10 @@ public class Audio451996 extends AndromoActivity implements
      */
     private void applyToolbarTheme(@ColorInt int color) {
         if (color == -1) {
-            int key = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (key != 0) {
-                int lightDarkColor = ThemeUtils.getThemeColor(this, key);
-                int highlightColor = ThemeUtils.getHighlightColor(lightDarkColor);
+                Context lightDarkColor = ThemeUtils.getThemedContext(this, key);
+                int highlightColor = ThemeUtils.getTextColor(lightDarkColor);
                 color = highlightColor;
                 activeColor = highlightColor;
             }
@@ -738,10 +738,10 @@ public class Audio451996 extends AndromoActivity implements
         // The inactive color falls back to the active one when no toolbar theme is found. Shuffle
         // and repeat start in the inactive color.
         inactiveColor = activeColor;
-        int key = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (key != 0) {
-            int lightDarkColor = ThemeUtils.getThemeColor(this, key);
-            int lowlightColor = ThemeUtils.getLowlightColor(lightDarkColor, activeColor);
+            Context lightDarkColor = ThemeUtils.getThemedContext(this, key);
+            int lowlightColor = ThemeUtils.getSecondaryColor(lightDarkColor, activeColor);
             inactiveColor = lowlightColor;
         }
 
@@ -875,7 +875,7 @@ public class Audio451996 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
@@ -955,7 +955,7 @@ public class Audio451996 extends AndromoActivity implements
                 null, this.getApplicationContext(), Audio451996_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio451996/playlist_3";
+        builder.id = "Audio451996/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1005,9 +1005,9 @@ public class Audio451996 extends AndromoActivity implements
             if (autoPlayTrackIndex >= 0) {
                 boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
 
-                // A pending start plays only when the player is active, or paused on a different
+                // A pending start plays only when the player is stopped, or paused on a different
                 // list. A paused player on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !listsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Cleared whether or not playback started, so the launch index is used only once.
@@ -1018,7 +1018,7 @@ public class Audio451996 extends AndromoActivity implements
                 }
                 boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !listsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(0);
                 }
             }
@@ -1166,7 +1166,7 @@ public class Audio451996 extends AndromoActivity implements
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1175,7 +1175,7 @@ public class Audio451996 extends AndromoActivity implements
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1207,7 +1207,7 @@ public class Audio451996 extends AndromoActivity implements
             seekBar.setEnabled(true);
             int position = 0;
 
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
@@ -1222,7 +1222,7 @@ public class Audio451996 extends AndromoActivity implements
 
                 String timeText;
 
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timeText = TimeFormat.format(position);
@@ -1300,7 +1300,7 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onRowClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1313,7 +1313,7 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreateRowContextMenu(ContextMenu menu,
                                                int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1470,7 +1470,7 @@ public class Audio451996 extends AndromoActivity implements
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1623,7 +1623,7 @@ public class Audio451996 extends AndromoActivity implements
                             if (p != null) {
                                 playIntent.putExtra(
                                         "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID",
-                                        p.ownerClassName);
+                                        p.id);
                             }
                             playIntent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1724,7 +1724,7 @@ public class Audio451996 extends AndromoActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isSelectable(id)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1739,7 +1739,7 @@ public class Audio451996 extends AndromoActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isSelectable(id)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1755,7 +1755,7 @@ public class Audio451996 extends AndromoActivity implements
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
 
                         // Restart seeks the player to 0 only for the list it is playing. For any
                         // other list, only the cache priority is set, and only when the cache
@@ -1764,12 +1764,12 @@ public class Audio451996 extends AndromoActivity implements
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemPriority(
-                                    playlist.getUri(id), 0);
+                                    playlist.getItemUri(id), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemPriority(
-                                playlist.getUri(id), 0);
+                                playlist.getItemUri(id), 0);
                         updateList = true;
                     }
 
@@ -1867,10 +1867,10 @@ public class Audio451996 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the label id as not yet resolved. It is looked up once and reused by the share
+        // -1 marks the app colour as not yet resolved. It is looked up once and reused by the share
         // fallbacks.
         if (appLabelId == -1) {
-            appLabelId = ArtUtils.getAppLabelId(this);
+            appLabelId = ArtUtils.getAppColor(this);
         }
 
         boolean trackInfoTaskActive = false;
@@ -1922,11 +1922,11 @@ public class Audio451996 extends AndromoActivity implements
                         ? 0 : 86400000L;
                 loadPlaylist(expirationAge);
             } else {
-                // Fixed playlists are built straight from the resource arrays, and the folder
+                // Fixed playlists are built straight from the resource arrays, and the id
                 // string must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio451996/playlist_3";
-                builder = builder.withResources(this,
+                builder.id = "Audio451996/playlist_3";
+                builder = builder.fromResources(this,
                         R.array.Audio451996_track_files,
                         R.array.Audio451996_track_titles,
                         R.array.Audio451996_track_descriptions,
@@ -1957,7 +1957,7 @@ public class Audio451996 extends AndromoActivity implements
         setVolumeControlStream(3);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2054,7 +2054,7 @@ public class Audio451996 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     @Override
@@ -2121,7 +2121,7 @@ public class Audio451996 extends AndromoActivity implements
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0
                             && !s.equals(getString(R.string.no_track))) {
@@ -2403,7 +2403,7 @@ public class Audio451996 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback callback = new TrackInfoCallback(
+                    TrackInfoCallback callback = new Audio451996$17(
                             this, track);
 
                     if (track.isAsset()) {
@@ -2413,7 +2413,7 @@ public class Audio451996 extends AndromoActivity implements
                             String assetFolder = playlist.folder;
                             String assetFile = track.url;
                             // Assets are opened as folder + "/" + url when a folder is set, for
-                            // example "Audio451996/playlist_3/a.mp3". Otherwise the url is used
+                            // example "music/a.mp3". Otherwise the url is used
                             // alone.
                             String assetPath = assetFile;
                             if (assetFolder != null
@@ -2536,7 +2536,7 @@ public class Audio451996 extends AndromoActivity implements
         // Only playlists built by the manager are reloaded on return. EXPANDED re-runs the
         // expansion, while SAVED reloads the stored file if it is at most 86400000 ms (24 h) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio451996_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2999,9 +2999,9 @@ public class Audio451996 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per pass, so every item in this run is judged against
-                // the same wifi and mobile-data answer.
+                // the same wifi and download answer.
                 boolean wifi = NetworkUtils.isWifiConnected();
-                boolean allowMobile = NetworkUtils.isMobileAllowed();
+                boolean allowMobile = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist
@@ -3026,12 +3026,12 @@ public class Audio451996 extends AndromoActivity implements
                                 // A saved item stays saved only while on wifi and while its file
                                 // is still on disk. Otherwise it is demoted.
                                 if (item.saved) {
-                                    if (!(wifi && activity.cachedFileExists(item.filePath))) {
+                                    if (!(wifi && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                         itemsChanged = true;
                                     }
                                 } else if (item.status == CacheItemStatus.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(item.filePath)) {
+                                    if (wifi && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key,
@@ -3041,7 +3041,7 @@ public class Audio451996 extends AndromoActivity implements
                                 }
 
                                 CacheItemStatus status = item.status;
-                                // Queued items are started only when mobile data is allowed. Live
+                                // Queued items are started only when downloads are allowed. Live
                                 // streams and non-cacheable tracks are never downloaded.
                                 if (allowMobile && status == CacheItemStatus.QUEUED) {
                                     if (track.isCacheable() && !track.source
@@ -3093,7 +3093,7 @@ public class Audio451996 extends AndromoActivity implements
                                 if (item.saved) {
                                     // Here continue skips the shared itemsChanged line, so an item
                                     // that needed no change does not force a redraw.
-                                    if (wifi && activity.cachedFileExists(item.filePath)) {
+                                    if (wifi && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(key, false);
@@ -3101,7 +3101,7 @@ public class Audio451996 extends AndromoActivity implements
                                     if (item.status != CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(item.filePath)) {
+                                    if (wifi && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key,
