@@ -17,7 +17,7 @@ final class Audio452017$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is taken down before dialog 2 is shown, so the two are never shown together.
         this.this$0.removeDialog(3);
-        Audio452017.resetTrackInfo(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio452017$17 implements TrackInfoCallback {
         // This path never supplies Shoutcast data, so the field is always cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio452017.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio452017.updateTrackInfoDisplay(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio452017$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio452017.resetTrackInfo(this.this$0);
-        // The display is refreshed before the fields are filled in, unlike the TrackInfoCallback
-        // version, which refreshes afterwards.
-        Audio452017.updateTrackInfoDisplay(this.this$0);
+        this.this$0.metadataTask = null;
+        // The pending item is cleared before the fields are filled in, unlike the TrackInfoCallback
+        // version, which clears it afterwards.
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio452017.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -80,7 +80,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -141,10 +141,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Get the playlist from the service, in case something changed while the activity was not bound
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.bufferPercent = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -152,8 +152,8 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.bufferPercent = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Start playing the selected track, if requested
                 if (autoPlayTrack >= 0) {
@@ -339,7 +339,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
         // Resolve the id used for the share text
         if (artSourceId == -1) {
-            artSourceId = ArtUtils.getResourceId(this);
+            artSourceId = ArtUtils.getAppColor(this);
         }
 
         // Restore settings from the saved instance state
@@ -376,7 +376,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
         // Build the play list
         autoPlayPending = false;
-        if (!Audio452017_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio452017_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio452017_track_types, R.array.Audio452017_track_files);
 
             if (playlistExpandable) {
@@ -406,7 +406,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 // values restored from the bundle are kept.
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio452017_track_types, R.array.Audio452017_track_files);
             }
-            if (Audio452017_PlaylistManager.isBusy(this)) {
+            if (Audio452017_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -415,7 +415,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add an ad if this is the free version
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track the display orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -436,17 +436,17 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         if (context != -1) {
             accentColor = context;
         } else {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
 
         // Set our secondary accent color
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Set the colors of the music controls
@@ -521,9 +521,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 // The ternary keeps a single space between title and URI; the title is never empty
                 // at this point because of the check above.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
-            } else if ((item.uri != null) && (item.uri.length() > 0)) {
-                text = item.uri;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            } else if ((item.url != null) && (item.url.length() > 0)) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -630,7 +630,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -679,7 +679,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio452017_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio452017_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452017_track_files);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452017_track_titles);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452017_track_descriptions);
@@ -693,7 +693,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.Audio452017.PlaylistManager.action.SAVE", null, this, Audio452017_PlaylistManager.class);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILENAME", "Audio452017_playlist.json");
-        Audio452017_PlaylistManager.setPlaylist(playlist);
+        Audio452017_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -704,21 +704,21 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The comparison cache is cleared first so the identity and same-list checks below
                 // see the current contents and not a stale result.
-                Playlist.clearCompareCache();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int selectedPosition = servicePlaylist.getSelectedIndex();
+                    int selectedPosition = servicePlaylist.getCurrentIndex();
                     // The service's own selected index is trusted only while it still points at
                     // the item the service is playing; otherwise the playing item is looked up in
                     // the new list, first by item and then by URI.
-                    if ((selectedPosition == -1) || !AudioItem.isSame(servicePlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
+                    if ((selectedPosition == -1) || !AudioItem.areSame(servicePlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            selectedPosition = newPlaylist.indexOfItem(currentItem);
+                            selectedPosition = newPlaylist.indexOf(currentItem);
                             if (selectedPosition == -1) {
-                                selectedPosition = newPlaylist.indexOfUri(currentItem.uri);
+                                selectedPosition = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             selectedPosition = -1;
@@ -727,7 +727,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the end of the new list leaves the new list's own
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(selectedPosition)) {
-                        newPlaylist.select(selectedPosition);
+                        newPlaylist.setCurrentIndex(selectedPosition);
                     }
                 }
                 // The play state is copied so the list shown by the adapter reflects what the
@@ -735,7 +735,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.bufferPercent = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -743,7 +743,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's completion, so the dialog work is posted to the main
      * thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -756,7 +756,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of this call is not used.
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -770,7 +770,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // When a stream title is present it goes after the item title, separated by a blank
             // line.
-            trackInfoTitle = track.getStreamTitle().length() > 0 ? item.title + separator + separator + track.getStreamTitle() : item.title;
+            trackInfoTitle = track.getDescription().length() > 0 ? item.title + separator + separator + track.getDescription() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(separator)
@@ -828,7 +828,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -959,13 +959,13 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.bufferPercent = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
             startService(intent);
@@ -998,7 +998,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it plays, or while it is paused on
                 // this same list; it starts only when the service is stopped or paused on another
                 // list.
@@ -1012,7 +1012,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1094,7 +1094,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1105,7 +1105,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Playback controls and service broadcasts act on this screen only while the service plays
         // the list shown here.
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1129,7 +1129,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Clears the flag only when the refresh item exists; with no item yet the request is
             // kept so that onCreateOptionsMenu can start the spinner once the menu has been built.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerActive = false;
         } else {
             // Start the spinner once the menu item exists
@@ -1139,7 +1139,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerActive = false;
     }
@@ -1434,18 +1434,18 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.isWebLink()) {
+                    if ((selectedItem != null) && selectedItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += selectedItem.uri;
+                        message += selectedItem.url;
                     }
-                } else if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-                    AudioItem selectedItem = playlist.getSelectedItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem selectedItem = playlist.getCurrentItem();
                     message = formatNowPlaying(selectedItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ArtUtils.getLabel(this, artSourceId));
+                    message = getString(R.string.listening_to, ArtUtils.getAppTitle(this, artSourceId));
                 }
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
         // Save the play list
         if (playlistExpandable) {
-            if (!Audio452017_PlaylistManager.isSaved(this)) {
+            if (!Audio452017_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1571,7 +1571,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
             // Get the playlist status
-            PlaylistStatus status = Audio452017_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio452017_PlaylistManager.readStatus(this);
             // On return to the screen an expanded but unsaved list is expanded again, and a saved
             // list is reloaded if it is older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1777,21 +1777,16 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 // Start reconstruction of the metadata thread, if we still need it
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // The track is a live stream
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewHtml(item.url)) {
                             pendingItem = item;
 
-                            AsyncTaskCompleteListener<ResolvedTrack> listener = new AsyncTaskCompleteListener<ResolvedTrack>() {
-                                @Override
-                                public void onTaskComplete(ResolvedTrack result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            MetadataTask.Listener listener = new Audio452017$16(this, item);
 
-                            TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+                            MetadataTask trackInfoTask = new MetadataTask(listener);
                             metadataTask = trackInfoTask;
-                            trackInfoTask.execute(new String[]{item.uri});
+                            trackInfoTask.execute(new String[]{item.url});
                         } else {
                             // The track is bad, so nothing else to do
                             showTrackInfo(item, ResolvedTrack.empty());
@@ -1799,18 +1794,13 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        AsyncTaskCompleteListener<ResolvedTrack> listener = new AsyncTaskCompleteListener<ResolvedTrack>() {
-                            @Override
-                            public void onTaskComplete(ResolvedTrack result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio452017$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1825,29 +1815,21 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio452017$18(this, item));
                                 }
                             }
                         } else {
                             // Otherwise resolve the track from its URI
                             ResolveUrlTask resolveUrlTask = new ResolveUrlTask(listener);
                             metadataTask = resolveUrlTask;
-                            resolveUrlTask.execute(new String[]{item.uri});
+                            resolveUrlTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            // Posted rather than called directly because the dialog is still being
-                            // prepared at this point.
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        // Posted rather than called directly because the dialog is still being
+                        // prepared at this point.
+                        handler.post(new Audio452017$19(this));
                     }
                 }
                 break;
@@ -1958,7 +1940,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Add an ad if this is the free version
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2052,7 +2034,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ArtUtils.getLabel(this, artSourceId));
+                                    nowPlaying = getString(R.string.listening_to, ArtUtils.getAppTitle(this, artSourceId));
                                 }
                                 emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -2083,7 +2065,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     // Start downloading the selected track and play when the download completes
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(unit);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                             // This intent will be called from a PendingIntent in an AudioCacheService after the cached track has been downloaded
                             int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = playlist;
@@ -2096,7 +2078,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             if (thisPlaylist != null) {
                                 playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
-                            playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX", Audio452017_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX", Audio452017_PlaylistManager.getPrefsName());
                             if ((itemTitle != null) && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TITLE", itemTitle);
                             }
@@ -2113,10 +2095,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service the same request is sent as a
                                 // start intent, so the download still happens.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.requestDownload(item.url, false, true, pendingPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(downloadIntent);
@@ -2134,12 +2116,12 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Add the selected track to the cache
                         AudioItem item = playlist.getItem(unit);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.download(item.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2152,7 +2134,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(unit);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -2166,9 +2148,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     // Pause this track if it is selected in the playing list
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(unit))) {
-                        audioService.bufferPercent = 0;
-                        audioService.setAutoResume(false);
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(unit))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2176,9 +2158,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // Stop this track if it is selected in the playing list
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(unit))) {
-                        audioService.bufferPercent = 0;
-                        audioService.setAutoResume(false);
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(unit))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2187,20 +2169,20 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean notify = false;
-                        // The cache is told to stop playback whether or not this row is the one
+                        // The row's cache priority is reset whether or not this row is the one
                         // playing, but the playing track is also rewound to 0 first.
-                        if ((playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(unit))) {
-                            audioService.bufferPercent = 0;
-                            audioService.setAutoResume(false);
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(unit))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
-                            // Tell the cacher to stop playback
+                            // Reset the track's cache priority
                             if (audioCacheService != null) {
-                                audioCacheService.stopPlayback(playlist.getTrackKey(unit), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(unit), 0);
                             }
                             notify = true;
                         } else if (audioCacheService != null) {
-                            // Tell the cacher to stop playback
-                            audioCacheService.stopPlayback(playlist.getTrackKey(unit), 0);
+                            // Reset the track's cache priority
+                            audioCacheService.setItemPriority(playlist.getItemUri(unit), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -2218,10 +2200,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(unit);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteTrack(item.uri);
+                                audioCacheService.deleteCache(item.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", item.uri);
+                                deleteIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", item.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2245,10 +2227,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.bufferPercent = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    startIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                    startIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                     eventKey();
@@ -2268,11 +2250,11 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next move only the local selection
                 // instead of changing the service's track.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2287,7 +2269,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2334,10 +2316,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             // Check the cache records and update their statuses if necessary
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean streamAllowed = NetworkUtils.isStreamingAllowed();
-                boolean cacheAllowed = NetworkUtils.isCachingAllowed();
+                boolean streamAllowed = NetworkUtils.isWifiConnected();
+                boolean cacheAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every item so onStop can end a long scan
@@ -2345,30 +2327,30 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemPresent(uri)) {
                                 // Is this item in the cache?
-                                CacheItem cacheRecord1 = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheRecord1 = activity.audioCacheService.getCacheItem(uri);
                                 // A saved record whose file has disappeared, or that cannot be
-                                // checked because streaming is not allowed, is marked unsaved.
+                                // checked without a Wi-Fi connection, is marked unsaved.
                                 if (cacheRecord1.saved) {
                                     // Is the saved file still available in the cache directory?
-                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheRecord1.fileName)).exists());
+                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
                                     if (!stillAvailable) {
                                         // The file is no longer available for some reason, so unsave it
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheRecord1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Is there a matching file in the cache directory?
-                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheRecord1.fileName)).exists());
+                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
                                     if (hasFile) {
                                         // The file is still available in the cache directory, so save it
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         // The file was deleted for some reason, so set status to none
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2376,14 +2358,14 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads when caching is allowed
                                 if (cacheAllowed && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                        if (!item.source.isLiveStream()) {
+                                            activity.audioCacheService.download(item.url);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) {
                                     if (!isPlaying || !isCurrentItem) {
                                         // The record is marked as playing even though it is not the currently playing item for the current playlist, so stop this item
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2404,7 +2386,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                     // Don't know which state this is, so skip to the next item
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setItemState(uri, status);
                                 changed = true;
                             }
                         }
@@ -2415,27 +2397,27 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isItemPresent(uri)) {
                                 // Is this item in the cache?
-                                CacheItem cacheRecord1 = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheRecord1 = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheRecord1.saved) {
                                     // Is the saved file still available in the cache directory?
-                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheRecord1.fileName)).exists());
+                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
                                     if (!stillAvailable) {
                                         // The file is no longer available for some reason, so unsave it
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheRecord1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Is there a matching file in the cache directory?
-                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheRecord1.fileName)).exists());
+                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
                                     if (hasFile) {
                                         // The file is still available in the cache directory, so save it
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         // The file was deleted for some reason, so set status to none
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2594,13 +2576,13 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             if ("com.melrolio.BeethovenClassicalMusicFree.Audio452017.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A service with no playlist counts as playing this list, so the new list is
                 // handed to it as well.
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the user settings for the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio452017_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio452017_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2621,7 +2603,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.bufferPercent = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update the controls
                     refreshControls();
@@ -2634,14 +2616,14 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 // If the current PlaylistManager did not load the playlist, then request it to expand
                 expandPlaylist();
             } else if ("com.melrolio.BeethovenClassicalMusicFree.Audio452017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the user settings for the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Rebuild the playlist using the expanded list of items
-                Playlist newPlaylist = Audio452017_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio452017_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2658,7 +2640,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.bufferPercent = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist.
