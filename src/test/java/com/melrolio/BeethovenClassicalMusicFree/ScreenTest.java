@@ -56,6 +56,7 @@ public class ScreenTest
                 {"Audio451538", "Symphonies", 3},
                 {"Audio451548", "Piano Sonatas", 3},
                 {"Audio451996", "Concertos", 3},
+                {"Audio452017", "Chamber Music", 3},
         });
     }
 
