@@ -10,7 +10,7 @@ Audio452038$16 (Audio452038 audio452038Activity, AudioItem item) {
 }
 
 @Override
-public final void onResult(LoadResult result) {
+public final void onResolved(ResolvedTrack result) {
     activity.showTrackInfo(val$saveItem, result);
 }
 

@@ -17,7 +17,7 @@ Audio452038$17 (Audio452038 audio452038Activity, AudioItem item) {
 public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 before showing dialog 2 with the refreshed text.
     activity.removeDialog(3);
-    activity.resetShoutcast();
+    activity.trackInfoTaskRef = null;
     activity.trackInfoTitle = val$saveItem.title;
 
     if (trackInfo != null) {
@@ -34,9 +34,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = val$saveItem.description;
-    activity.setDialogText();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.updateSdCardStatus();
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
 }
 }

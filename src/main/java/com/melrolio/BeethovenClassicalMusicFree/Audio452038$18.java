@@ -15,15 +15,15 @@ Audio452038$18 (Audio452038 audio452038Activity, AudioItem item) {
 @Override
 public final void run() {
     activity.removeDialog(3);
-    activity.resetShoutcast();
-    activity.updateSdCardStatus();
+    activity.trackInfoTaskRef = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = val$saveItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = val$saveItem.description;
-    activity.setDialogText();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -151,7 +152,7 @@ public class Audio452038 extends AndromoActivity
         {
             // The binder carries a reference to the service, not the service itself. The get() can
             // yield null, so every later use of audioService checks for null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -159,7 +160,7 @@ public class Audio452038 extends AndromoActivity
             // Resumes the paused blink when the activity reconnects to a service that is paused on
             // this same playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -170,10 +171,10 @@ public class Audio452038 extends AndromoActivity
                     // When the running service already holds a list that matches this one, the
                     // activity adopts the service's instance. This keeps the service's current
                     // track and state, instead of replacing them with a freshly built copy.
-                    if (playlist.matches(audioPlaylist))
+                    if (playlist.isSameAs(audioPlaylist))
                     {
                         playlist = audioPlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -184,7 +185,7 @@ public class Audio452038 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -219,12 +220,12 @@ public class Audio452038 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // Both cache file names are set on every connection. They are set right after binding,
             // before this activity issues any cache request through cacheService.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio452038_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio452038_cache.dat");
         }
 
         @Override
@@ -265,8 +266,8 @@ public class Audio452038 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
-                    // getPosition returns -1 when no position is known. In that case the label is
+                    int position = audioService.getCurrentPosition();
+                    // getCurrentPosition returns -1 when no position is known. Then the label is
                     // reset to "0:00", while the seek bar still receives the -1 as given.
                     if (position != -1)
                     {
@@ -333,7 +334,7 @@ public class Audio452038 extends AndromoActivity
                     title += ")";
                 }
 
-                if (track.showsUrl())
+                if (track.isShareable())
                     text = (title.length() > 0 ? title + " " : title) + track.url;
                 else
                     text = title;
@@ -359,7 +360,7 @@ public class Audio452038 extends AndromoActivity
         permissionRequestCode = sound;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform asks for a rationale, the confirm dialog is shown first. The
@@ -461,11 +462,11 @@ public class Audio452038 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song title, the dialog title becomes the item title, two
             // line breaks, then the song title.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+            trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getDescription()
                     : item.title;
             status = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -492,7 +493,7 @@ public class Audio452038 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info)
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info)
     {
         // Clears the task and item first so the progress dialog's cancel listener no longer
         // cancels a task that has already finished.
@@ -571,9 +572,9 @@ public class Audio452038 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service list is reshuffled only when it does not already contain the activity's
-            // list. This avoids shuffling the same items twice after playlist.shuffle() above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.contains(playlist)))
+            // The service list is reshuffled only when it does not share its play order with the
+            // activity's list. This avoids shuffling the same order twice after playlist.shuffle().
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -711,7 +712,7 @@ public class Audio452038 extends AndromoActivity
         // False when the cache service is unbound or the path is empty. Otherwise it checks that
         // the file at the service-resolved path exists on storage.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemFilePath(path)).exists();
     }
 
     private boolean isNewTrackInfo(String url)
@@ -781,18 +782,18 @@ public class Audio452038 extends AndromoActivity
                 // The service's current index is kept only when the service is playing a different
                 // but matching instance. The same track is then located in the new list, first by
                 // item and then by URL.
-                Playlist.refreshState();
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs((Object)playlist))
                 {
                     // A service list that neither is this list nor matches the new one is left
                     // alone. In that case the method returns without replacing the service's list.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // When the stored index is -1 or no longer points at the service's current
                     // track, the track is searched for again instead of trusting the index.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -807,17 +808,17 @@ public class Audio452038 extends AndromoActivity
 
                     // An index of -1, or one that is out of range for the new list, leaves the new
                     // list's current index unchanged.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // Carries the service's player state over, so the new list does not show a stale
                 // stopped or playing state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -849,7 +850,7 @@ public class Audio452038 extends AndromoActivity
         {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         }
         else
             accentColor = color;
@@ -859,7 +860,7 @@ public class Audio452038 extends AndromoActivity
         iconTint = accentColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -905,14 +906,14 @@ public class Audio452038 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem track = null;
-                if (playlist.isValid(trackIndex))
+                if (playlist.isValidIndex(trackIndex))
                     track = playlist.getItem(trackIndex);
 
                 if (track != null)
                 {
                     // Live streams cannot become ringtones, so this is rejected before the service
                     // is started.
-                    if (track.source.isLive())
+                    if (track.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -973,7 +974,7 @@ public class Audio452038 extends AndromoActivity
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1059,13 +1060,13 @@ public class Audio452038 extends AndromoActivity
         Intent expandIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.Audio452038.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio452038_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_IDENTIFIER_KEY;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = PLAYLIST_IDENTIFIER_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio452038_PlaylistManager.setPending(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio452038_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio452038_track_files);
@@ -1110,19 +1111,19 @@ public class Audio452038 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                // A requested autoplay starts only when the service is loading, or when it is
+                // A requested autoplay starts only when the service is stopped, or when it is
                 // paused on a different list. This avoids restarting a track the service is
                 // already holding.
-                boolean currentFile = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !currentFile))
+                boolean currentFile = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentFile))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst)
             {
-                boolean currentFile = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !currentFile))
+                boolean currentFile = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentFile))
                     playTrack(0);
             }
 
@@ -1147,7 +1148,7 @@ public class Audio452038 extends AndromoActivity
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1163,7 +1164,7 @@ public class Audio452038 extends AndromoActivity
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1258,7 +1259,7 @@ public class Audio452038 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1295,7 +1296,7 @@ public class Audio452038 extends AndromoActivity
         // onCreateOptionsMenu then starts the spinner once the item is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1305,7 +1306,7 @@ public class Audio452038 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // progressPending is cleared even without a menu item, so a later menu creation does not
         // start a spinner that is no longer wanted.
@@ -1329,9 +1330,9 @@ public class Audio452038 extends AndromoActivity
                     // The title comes from the service only when none is shown yet or it reads
                     // no_track. A title already set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1)
                     {
@@ -1407,7 +1408,7 @@ public class Audio452038 extends AndromoActivity
                 PLAYLIST_FILENAME);
         // The list is passed through the manager's pending slot, not through the intent, so it
         // must be set before startService.
-        Audio452038_PlaylistManager.setPending(playlist);
+        Audio452038_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1444,7 +1445,7 @@ public class Audio452038 extends AndromoActivity
     @Override
     public void onCreateRowContextMenu(ContextMenu menu, int rowIndex)
     {
-        if (playlist != null && playlist.isValid(rowIndex))
+        if (playlist != null && playlist.isValidIndex(rowIndex))
         {
             AudioItem track = playlist.getItem(rowIndex);
             if (track != null)
@@ -1555,7 +1556,7 @@ public class Audio452038 extends AndromoActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the list's current index, or 0 when there is no list.
@@ -1611,7 +1612,7 @@ public class Audio452038 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1731,7 +1732,7 @@ public class Audio452038 extends AndromoActivity
                         {
                             String label = buildTrackLabel(track);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, ArtUtils.getAppLabel(this, launcherIconResId))
+                                    ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, launcherIconResId))
                                     : label;
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1753,7 +1754,7 @@ public class Audio452038 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive())
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream())
                     {
                         // Two distinct ids are needed. PendingIntents with the same request code
                         // and target would replace each other.
@@ -1772,11 +1773,11 @@ public class Audio452038 extends AndromoActivity
                             playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio452038_PlaylistManager.getActionPrefix());
+                                Audio452038_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TITLE", title);
 
-                        Intent loadIntent = Audio452038_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio452038_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1811,7 +1812,7 @@ public class Audio452038 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive())
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1848,9 +1849,9 @@ public class Audio452038 extends AndromoActivity
                 // Pause and stop act only when the service is on this list and the row is
                 // selectable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId))
                 {
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1859,9 +1860,9 @@ public class Audio452038 extends AndromoActivity
 
             case 17:     // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId))
                 {
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1873,22 +1874,22 @@ public class Audio452038 extends AndromoActivity
                 boolean update = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean currentFile = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId);
+                    boolean currentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId);
                     if (currentFile)
                     {
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         // Priority 0 is passed when the item is queued as next.
                         if (cacheService != null)
-                            cacheService.setItemPriority(playlist.getUrl(itemId), 0);
+                            cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
 
                         update = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPriority(playlist.getUrl(itemId), 0);
+                        cacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                         update = true;
                     }
 
@@ -1989,7 +1990,7 @@ public class Audio452038 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (launcherIconResId == -1)
-            launcherIconResId = ArtUtils.getLauncherIcon(this);
+            launcherIconResId = ArtUtils.getAppColor(this);
 
         boolean gettingTrackInfo;
         // Restores the track-info state. A saved pending item means a fetch was interrupted, so it
@@ -2032,12 +2033,12 @@ public class Audio452038 extends AndromoActivity
 
         autoPlayFirst = false;
 
-        // Without a saved list, the resource arrays decide what happens. An expandable list is
-        // loaded from the manager file, with max age 0 when track info is restored. Otherwise the
-        // list is built here from the resource arrays.
-        if (!Audio452038_PlaylistManager.hasPlaylist(this))
+        // Unless the playlist manager is already loading or expanding, the resource arrays decide
+        // what happens. An expandable list is loaded from the manager file, with max age 0 when
+        // track info is restored. Otherwise the list is built here from the resource arrays.
+        if (!Audio452038_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio452038_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio452038_track_types,
                     R.array.Audio452038_track_files);
             if (playlistExpandable)
             {
@@ -2046,15 +2047,15 @@ public class Audio452038 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_IDENTIFIER_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio452038_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_IDENTIFIER_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio452038_track_files,
                         R.array.Audio452038_track_titles, R.array.Audio452038_track_descriptions,
                         R.array.Audio452038_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2066,17 +2067,17 @@ public class Audio452038 extends AndromoActivity
             // is used instead.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio452038_track_types, R.array.Audio452038_track_files);
             }
 
-            if (Audio452038_PlaylistManager.isLoading(this))
+            if (Audio452038_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Records the rotation at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2190,7 +2191,7 @@ public class Audio452038 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2273,12 +2274,12 @@ public class Audio452038 extends AndromoActivity
                 if (audioService != null && audioService.isPrepared())
                 {
                     // Share what the service is playing, which may not be in this playlist
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2287,10 +2288,10 @@ public class Audio452038 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    text = buildTrackLabel(playlist.getCurrent());
+                    text = buildTrackLabel(playlist.getCurrentItem());
 
                 String message = text.length() == 0
-                        ? getString(R.string.listening_to, ArtUtils.getAppLabel(this, launcherIconResId))
+                        ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, launcherIconResId))
                         : text;
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2525,20 +2526,13 @@ public class Audio452038 extends AndromoActivity
             {
                 // Live streams fetch metadata only for a URL that differs from lastInfoUrl.
                 // Otherwise the dialog shows the empty info at once.
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     if (isNewTrackInfo(item.url))
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfoReady(ResolvedTrack info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.Listener callback = new Audio452038$16(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTaskRef = task;
@@ -2552,18 +2546,11 @@ public class Audio452038 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onTrackInfoReady(ResolvedTrack info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Audio452038$17(this, item);
 
                 // Bundled assets are read through a file descriptor from the playlist folder. An
                 // empty or null folder uses the bare URL as the asset path.
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTaskRef = task;
@@ -2584,14 +2571,7 @@ public class Audio452038 extends AndromoActivity
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, ResolvedTrack.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio452038$18(this, item));
                         }
                         return;
                     }
@@ -2713,14 +2693,14 @@ public class Audio452038 extends AndromoActivity
         {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio452038_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio452038_PlaylistManager.loadStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(PLAYLIST_CACHE_MAX_AGE);
         }
     }
@@ -2847,7 +2827,7 @@ public class Audio452038 extends AndromoActivity
 
         // An expandable list that has not been saved yet is written out before the activity leaves
         // view.
-        if (playlistExpandable && !Audio452038_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio452038_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2945,14 +2925,14 @@ public class Audio452038 extends AndromoActivity
                 // list or holds a matching one. A different list is left alone.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // The stored modes are applied to the loaded list, so that the saved preferences,
                 // rather than the file, decide them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio452038_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio452038_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2966,13 +2946,13 @@ public class Audio452038 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2991,12 +2971,12 @@ public class Audio452038 extends AndromoActivity
             {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio452038_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio452038_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3009,7 +2989,7 @@ public class Audio452038 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3025,9 +3005,9 @@ public class Audio452038 extends AndromoActivity
                 String status = intent.getStringExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // The status string must be a PlaylistManagerStatus name, or valueOf throws.
+                    // The status string must be a PlaylistStatus name, or valueOf throws.
                     // Only ERROR_EXPANDING stops the spinner.
-                    switch (PlaylistManagerStatus.valueOf(status))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -3069,7 +3049,7 @@ public class Audio452038 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopBlinking();
@@ -3127,7 +3107,7 @@ public class Audio452038 extends AndromoActivity
                 {
                     // A now-playing text that arrives after a stop is blanked, unless the title
                     // already reads no_track. Empty or null text shows no_track.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3163,14 +3143,14 @@ public class Audio452038 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = CacheUtils.isStorageReady();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Only the current item of the list being played may be marked playing,
                     // streaming or paused. Playing or streaming states left on other items are
                     // reset to STOPPED.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3180,43 +3160,43 @@ public class Audio452038 extends AndromoActivity
                         {
                             String url = track.url;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(url))
+                            if (activity.cacheService.isItemPresent(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved)
                                 {
                                     // A saved item whose file is missing, or whose storage is not
                                     // ready, loses its saved flag.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setSaved(url, false);
+                                        activity.cacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     // A finished download becomes saved if its file exists, or
                                     // goes back to NONE if it does not.
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.cacheService.setSaved(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.cacheService.setItemSaved(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemStatus state = cacheItem.status;
                                 // Queued items resume downloading only when downloads are allowed.
                                 // Live and non-cacheable items stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.source.isLive())
+                                    if (track.isCacheable() && !track.source.isLiveStream())
                                         activity.cacheService.download(track.url);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingThis || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3226,15 +3206,15 @@ public class Audio452038 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.STREAMING);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.PLAYING);
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3252,25 +3232,25 @@ public class Audio452038 extends AndromoActivity
                         if (track != null)
                         {
                             String url = track.url;
-                            if (activity.cacheService.isTracked(url))
+                            if (activity.cacheService.isItemPresent(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setSaved(url, false);
+                                    activity.cacheService.setItemSaved(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.cacheService.setSaved(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.cacheService.setItemSaved(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }

@@ -73,7 +73,6 @@ final class AppHost
                 service.onStartCommand(intent, 0, 1);
             } else if (name.endsWith("_PlaylistManager")) {
                 IntentService manager = Robolectric.buildService(classNamed(name, IntentService.class), intent).create().get();
-                manager.onStartCommand(intent, 0, 1);
                 try {
                     Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     onHandleIntent.setAccessible(true);

@@ -54,6 +54,7 @@ public class ScreenTest
     {
         return Arrays.asList(new Object[][] {
                 {"Audio451538", "Symphonies", 3},
+                {"Audio452038", "Overtures", 5},
         });
     }
 
