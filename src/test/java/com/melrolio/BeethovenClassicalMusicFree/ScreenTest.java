@@ -57,6 +57,7 @@ public class ScreenTest
                 {"Audio451548", "Piano Sonatas", 3},
                 {"Audio451996", "Concertos", 3},
                 {"Audio452017", "Chamber Music", 3},
+                {"Audio452038", "Overtures", 5},
         });
     }
 
