@@ -319,6 +319,10 @@ public class ScreenTest
         playRow(1);
         controller.pause().stop().destroy();
         assertTrue(service.isPlaying());
+        // Its notification leads back to the screen.
+        Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("fromNotification", false));
         start();
         assertEquals(track(1), text(R.id.track_title));
         assertTrue(view(R.id.pause).isShown());
