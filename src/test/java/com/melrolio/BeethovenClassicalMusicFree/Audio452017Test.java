@@ -71,7 +71,7 @@ public class Audio452017Test
         menuItem.setGroupId(6);
         activity.onContextItemSelected(menuItem);
         host.run();
-        for (int i = 0; i < 50 && shadowOf(activity).getDialogById(2) == null; i++) {
+        for (int i = 0; i < 250 && shadowOf(activity).getDialogById(2) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

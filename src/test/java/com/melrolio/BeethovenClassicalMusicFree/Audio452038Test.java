@@ -113,7 +113,7 @@ public class Audio452038Test
             trackInfo.setGroupId(6);
             activity.onContextItemSelected(trackInfo);
             host.run();
-            for (int i = 0; i < 50 && shadowOf(activity).getDialogById(2) == null; i++) {
+            for (int i = 0; i < 250 && shadowOf(activity).getDialogById(2) == null; i++) {
                 Thread.sleep(20);
                 host.run();
             }

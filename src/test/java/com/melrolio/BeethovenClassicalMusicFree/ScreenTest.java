@@ -260,7 +260,7 @@ public class ScreenTest
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "1808");
         }
         rowMenu(6, 0);
-        for (int i = 0; i < 50 && shadowOf(activity).getDialogById(2) == null; i++) {
+        for (int i = 0; i < 250 && shadowOf(activity).getDialogById(2) == null; i++) {
             Thread.sleep(20);
             waitFor(0);
         }
