@@ -2260,7 +2260,7 @@ public class Audio451538
                         String fileName = item.url;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty folder counts as no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2455,7 +2455,7 @@ public class Audio451538
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while the first is still pending. onStop resets
-        // it only when a binding actually completed.
+        // it when it unbinds.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.START", null, this,
@@ -2514,9 +2514,9 @@ public class Audio451538
             prefetchTask.cancel(true);
             prefetchTask = null;
         }
-        // Unbinding happens only after a connection has arrived. A bind still pending when onStop
-        // runs stays registered.
-        if (serviceBound) {
+        resetNowPlayingBlink();
+        // A bind still pending when onStop runs is released as well.
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

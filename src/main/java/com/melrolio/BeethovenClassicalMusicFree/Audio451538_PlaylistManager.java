@@ -253,6 +253,7 @@ public class Audio451538_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res;
                         if ((res = getResources()) != null) {
@@ -281,8 +282,7 @@ public class Audio451538_PlaylistManager extends IntentService {
                         return;
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent guiIntent = new Intent();
                             guiIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -359,6 +359,8 @@ public class Audio451538_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2221,7 +2221,7 @@ public class Audio451548
 
 					try {
 						String url = item.url;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// An empty or null folder means the asset path is the URL itself.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2452,9 +2452,10 @@ public class Audio451548
 			this.trackCacheTask = null;
 		}
 
+		this.stopBlink();
 		// Unbinding here pairs with the bind in onStart. Both flags are reset so the next start
 		// binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -100,6 +100,8 @@ public class Audio451548_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,6 +248,7 @@ public class Audio451548_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -272,8 +275,7 @@ public class Audio451548_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         handleActionExpandedPlaylist(filename, expandedPlaylist, saveAfterExpanding);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

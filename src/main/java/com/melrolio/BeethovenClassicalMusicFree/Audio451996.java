@@ -2410,7 +2410,7 @@ public class Audio451996 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetFile = track.url;
                             // Assets are opened as folder + "/" + url when a folder is set, for
                             // example "music/a.mp3". Otherwise the url is used
@@ -2690,7 +2690,8 @@ public class Audio451996 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        resetTitleBlink();
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

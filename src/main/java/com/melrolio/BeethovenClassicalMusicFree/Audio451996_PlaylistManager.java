@@ -186,7 +186,8 @@ public class Audio451996_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -375,6 +376,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 						if (expander != null) {
@@ -401,9 +403,7 @@ public class Audio451996_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (livePlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist that was loaded, not the newly built
-						// one.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(livePlaylist);
 						if (livePlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1534,8 +1534,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
+        stopBlink();
         // Disconnect from the background audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1801,7 +1802,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {

@@ -124,6 +124,10 @@ public class Audio452017_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (IOException exc)
             {
@@ -370,8 +374,7 @@ public class Audio452017_PlaylistManager extends IntentService
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING if the loader reported failure without throwing.
+                            // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -435,6 +438,7 @@ public class Audio452017_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -476,9 +480,7 @@ public class Audio452017_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the old playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcastIntent = new Intent();

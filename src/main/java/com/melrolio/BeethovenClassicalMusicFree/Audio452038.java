@@ -2558,7 +2558,7 @@ public class Audio452038 extends AndromoActivity
                     try
                     {
                         String url = item.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2836,8 +2836,9 @@ public class Audio452038 extends AndromoActivity
             cacheTask = null;
         }
 
+        stopBlinking();
         // Both flags are reset after unbinding so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
         BROADCAST_ERROR = BROADCAST_PREFIX + "broadcast.ERROR";
     private static final String ACTION_CANCEL = BROADCAST_PREFIX + "action.CANCEL";
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {
@@ -45,15 +45,15 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.length() > 0) {
             // Held in a field so onStartCommand and onDestroy can cancel the load from the main
-            // thread.
-            cacheTask = new CancelSignal();
+            // thread; onDestroy clears the field, so this thread keeps its own reference.
+            final CacheTask task = cacheTask = new CancelSignal();
             try {
                 // Create cache map.
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 // Load the cache from the file; the task allows cancelling.
-                cache.load(this, filename, cacheTask);
+                cache.load(this, filename, task);
                 // If this is cancelled, send a BROADCAST_CANCELLED.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     final Intent bIntent = new Intent ();
                     bIntent.setAction(BROADCAST_CANCELLED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -100,13 +100,14 @@ public class AudioCacheLoader extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            // Cancel is handled here rather than in the queue so it takes effect during a running
-            // load instead of after it.
+            // Cancel is handled here and not queued, so it takes effect during a running load
+            // instead of after it.
             if (action != null && action.equals(ACTION_CANCEL)) {
                 if (cacheTask != null) {
                     cacheTask.cancel();
                 }
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -309,6 +309,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
             // by name.
             registerCache(fileName, items);
             saver.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FILENAME", fileName);
+            // Changes made while the save runs come after this time and stay unsaved.
+            saver.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = fileName;
             // The saver is started as a foreground service, unlike the loader.
             ContextCompat.startForegroundService(this, saver);
@@ -367,6 +369,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     private void switchCache(String fileName, boolean mergeIfPresent)
     {
         AudioCacheMap cache = getCache(fileName);
+        // The map left behind stays registered, so it no longer reports to this service.
+        if (currentCache != null && currentCache != cache)
+        {
+            currentCache.statusCallback = null;
+            currentCache.deletionListener = null;
+        }
         if (cache == null)
         {
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deletionListener);
@@ -594,10 +602,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         }
         else
         {
-            // Foreground starts before the input is checked, so a rejected request still raises
-            // the job count.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            startForegroundNotification(notification);
             if (currentCache == null || fileUri == null || fileUri.length() == 0)
             {
                 result = false;
@@ -656,6 +660,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                         disallowedMimeTypes.add("text/html");
                         fileDownloadJob.putStringArrayListExtra("com.melrolio.BeethovenClassicalMusicFree.extra.UNACCEPTABLE_MIME_TYPES", disallowedMimeTypes);
 
+                        // Foreground starts only for a download that is started, so each raise of
+                        // the job count has a finish path that lowers it.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        startForegroundNotification(notification);
                         startService(fileDownloadJob);
                         // Tracked after the start, so a second request for the same URI returns
                         // early.
@@ -730,6 +738,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         boolean result = false;
         File file;
         final String localPath;
+        // The callback keeps this map, since onDestroy clears currentCache.
+        final AudioCacheMap cache = currentCache;
 
         if (currentCache != null && fileUri != null && fileUri.length() > 0)
         {
@@ -749,8 +759,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                             {
                                 if (success == true)
                                 {
-                                    currentCache.setCached(fileUri, false);
-                                    currentCache.setStatus(fileUri, CacheItem.CacheItemStatus.READY);
+                                    cache.setCached(fileUri, false);
+                                    cache.setStatus(fileUri, CacheItem.CacheItemStatus.READY);
                                     broadcastDeleted(fileUri, localPath);
                                 }
                                 else
@@ -1101,8 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                         String errorMessage = intent.getStringExtra("com.melrolio.BeethovenClassicalMusicFree.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            // This broadcast sends the message text in the FILE extra.
-                            broadcastErrorForFile(errorMessage);
+                            broadcastErrorMessage(fileUri, errorMessage);
                         }
                         else
                         {
@@ -1152,9 +1161,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                 }
                 else
                 {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording when the save started makes hasUnsavedChanges false until the next
+                    // status change.
+                    lastSaveTime = intent.getLongExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TIMESTAMP", System.currentTimeMillis());
                     broadcastMapSaved(fileName);
                     savingFileName = "";
                     // A load that was waiting for this save to finish is started now. This way a

@@ -99,10 +99,10 @@ public class AudioService extends Service
     }
 
     /**
-     * A playlist manager expanded the source playlist into a new one. The screen hands the new
-     * list to the service itself, so nothing is to be done here.
+     * A playlist manager expanded a playlist into this one. The screen hands the new list to the
+     * service itself, so nothing is to be done here.
      */
-    static void onPlaylistExpanded(Playlist source) {}
+    static void onPlaylistExpanded(Playlist expanded) {}
 
     @Override
     public void onCreate()

@@ -90,6 +90,27 @@ public class Audio452038Test
     }
 
     @Test
+    public void turningTheScreenWhileTrackInfoOfABundledTrackIsFetchedShowsIt() throws Exception
+    {
+        ActivityController<? extends Activity> controller = host.launch("Audio452038");
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        // The turned screen asks for its list again and fetches the info before the list is in.
+        Activity activity = controller.recreate().get();
+        // Robolectric keeps no managed dialog over a recreate; the framework brings it back as this does.
+        activity.showDialog(3);
+        for (int i = 0; i < 250 && shadowOf(activity).getDialogById(2) == null; i++) {
+            Thread.sleep(20);
+            host.run();
+        }
+        Dialog info = shadowOf(activity).getDialogById(2);
+        assertNotNull(info);
+        assertEquals(app.getResources().getStringArray(R.array.Audio452038_track_titles)[0],
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void trackInfoOnALiveStreamOfASavedListShowsItsStatistics() throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

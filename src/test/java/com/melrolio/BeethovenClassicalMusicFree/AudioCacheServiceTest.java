@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,9 @@ public class AudioCacheServiceTest
         // The screens find the file through the item's fileName.
         assertEquals(file.getPath(), cache.getItemFilePath(item.fileName));
         assertEquals("audio/*", acceptHeader);
+        // Asked again, the kept file is answered at once and no download notice stays up.
+        assertTrue(cache.download(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

@@ -260,6 +260,21 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void expandAfterACancelEndsCancelledOnce() throws Exception
+    {
+        for (Screen screen : SCREENS) {
+            broadcasts.clear();
+            listen(screen);
+            IntentService manager = create(screen);
+            manager.onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            handle(screen, manager, expandIntent(screen, app));
+
+            assertEquals(screen.name, List.of("ERROR CANCELLED_EXPANDING"), broadcasts);
+            assertEquals(screen.name, PlaylistStatus.CANCELLED_EXPANDING, screen.status.apply(app));
+        }
+    }
+
+    @Test
     public void cancelDuringExpandEndsCancelled() throws Exception
     {
         Screen screen = SCREENS[4];
