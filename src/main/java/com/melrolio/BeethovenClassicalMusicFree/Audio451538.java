@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,9 +320,9 @@ public class Audio451538
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button abandons the
+                            // Any button other than BUTTON_POSITIVE abandons the
                             // pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio451538.this,
                                         new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
@@ -620,7 +621,7 @@ public class Audio451538
             public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         // The system settings page for this package is opened. Its return is
                         // handled under request code 50 in onActivityResult.
@@ -854,7 +855,7 @@ public class Audio451538
                 // If the service was not bound, binding it here makes onServiceConnected refresh
                 // the UI once it is connected.
                 serviceStarting = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1679,10 +1680,10 @@ public class Audio451538
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the stub's id on the inflated layout, so
+            // An inflated id of View.NO_ID keeps the stub's id on the inflated layout, so
             // that findViewById(R.id.music_controls) still finds the controls later, as
             // onToolbarSwatchReady relies on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1803,9 +1804,7 @@ public class Audio451538
                 startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
-        // on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1878,11 +1877,9 @@ public class Audio451538
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps sharing as a visible toolbar
-                // button.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2461,9 +2458,7 @@ public class Audio451538
             Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-            // running.
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrolio.BeethovenClassicalMusicFree.broadcast.STATE_CHANGED");
