@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,9 +312,7 @@ public class Audio451538
         // pendingItemIndex.
         pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage
-        // writing is not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -346,17 +346,17 @@ public class Audio451538
             ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Menu request code 3 maps to sound type 4 (alarm), while 1 and 2 pass through unchanged.
+        // Menu request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         // The same mapping appears in onRequestPermissionsResult and must stay in step with it.
         switch (requestCode) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -795,7 +795,7 @@ public class Audio451538
                         return;
                     }
                     // Ringtones need a phone radio. Notification and alarm sounds do not.
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -886,14 +886,14 @@ public class Audio451538
     private String getSoundTypeLabel(int soundType)
     {
         int labelRes;
-        // Sound types 1 (ringtone), 2 (notification) and 4 (alarm) are the only valid ones. Any
+        // The ringtone, notification and alarm types are the only valid ones. Any
         // other value throws.
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelRes = R.string.notification_sound;
                     break;
                 default:
@@ -2353,18 +2353,18 @@ public class Audio451538
             case 1:
                 // Only the first grant result is checked, because exactly one permission is ever
                 // requested. An empty array (a cancelled request) sets nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
