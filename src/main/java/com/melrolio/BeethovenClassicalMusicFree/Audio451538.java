@@ -992,7 +992,7 @@ public class Audio451538
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", 0);
+        return getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1046,7 +1046,7 @@ public class Audio451538
 
     private void restoreListIndex()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // The scroll position is per activity (getPreferences), separate from the shared mode
             // preferences, and defaults to the top.
@@ -1065,7 +1065,7 @@ public class Audio451538
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1101,15 +1101,15 @@ public class Audio451538
     private boolean canWriteSettings()
     {
         // Below API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as having telephony, so the
+        // A missing TelephonyManager is treated as having telephony, so the
         // ringtone option stays available.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking()

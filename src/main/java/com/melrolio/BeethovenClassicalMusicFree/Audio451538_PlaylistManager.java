@@ -141,7 +141,7 @@ public class Audio451538_PlaylistManager extends IntentService {
     // Reads the last status stored in the shared preferences.
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
         // constant.
         if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -438,7 +438,7 @@ public class Audio451538_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
