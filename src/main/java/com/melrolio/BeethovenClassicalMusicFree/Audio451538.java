@@ -657,7 +657,7 @@ public class Audio451538
                 // index it reports is trusted. Otherwise the service's current track is located
                 // again in the newly loaded playlist, first by item identity and then by uri, so
                 // that a reload does not jump the highlighted row to a different track.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service playlist that is neither the activity's current one nor the same
                     // as the new one belongs to another screen. Returning here leaves the service
                     // untouched, so loading this list never hijacks foreign playback.
