@@ -1535,13 +1535,13 @@ public class Audio451538
                                 // intent would collide.
                                 playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (autoplayIntent != null) {
                                     // A bound cache service is called directly. Without one, the
                                     // download is sent as a service intent carrying the same
                                     // autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(audioItem.url, false, true, service);
+                                        cacheService.requestDownload(audioItem.url, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1549,7 +1549,7 @@ public class Audio451538
                                                 audioItem.url);
                                         downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY_INTENT",
-                                                service);
+                                                autoplayIntent);
                                         startService(downloadIntent);
                                     }
                                     getAnalyticsEventName();
