@@ -2810,7 +2810,7 @@ public class Audio451538
             // Cache reconciliation runs only with both a playlist and a bound cache service. It
             // returns true when any entry changed, so that the rows get redrawn.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2825,14 +2825,14 @@ public class Audio451538
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    // A "saved" entry whose file is gone (or whose storage is
-                                    // unreachable) loses its saved mark.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    // A "saved" entry whose file is gone (or any, while Wi-Fi is not
+                                    // connected) loses its saved mark.
+                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
@@ -2890,7 +2890,7 @@ public class Audio451538
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(uri, false);
@@ -2898,7 +2898,7 @@ public class Audio451538
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
