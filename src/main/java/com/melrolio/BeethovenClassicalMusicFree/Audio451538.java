@@ -1772,10 +1772,10 @@ public class Audio451538
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio451538_track_types, R.array.Audio451538_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The maximum age is 86400000 ms, which is 24 hours. It drops to 0 while a
+                // The maximum age of 24 hours drops to 0 while a
                 // track-info dialog is being restored, so that the load request carries no age
                 // limit in that case.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio451538_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio451538/playlist_1";
@@ -2384,13 +2384,13 @@ public class Audio451538
             AdManager.refresh();
             PlaylistStatus status = Audio451538_PlaylistManager.readStatus(this);
             // An EXPANDED but unsaved list is expanded again. A SAVED list is reloaded only if it
-            // is younger than 24 hours (86400000 ms).
+            // is younger than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio451538_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
