@@ -2201,7 +2201,7 @@ public class Audio451548
 				if (item.source.isLiveStream()) {
 					if (this.isNewTrackInfo(item.url)) {
 						this.pendingAudioItem = item;
-						MetadataTask.Listener listener = new Audio451548$16(this, item);
+						MetadataTask.Listener listener = new Audio451548_MetadataListener(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						this.metadataTask = task;
 						task.execute(new String[]{item.url});
@@ -2214,7 +2214,7 @@ public class Audio451548
 				}
 
 				this.pendingAudioItem = item;
-				TrackInfoCallback listener = new Audio451548$17(this, item);
+				TrackInfoCallback listener = new Audio451548_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					this.metadataTask = task;
@@ -2231,7 +2231,7 @@ public class Audio451548
 						this.metadataTask = null;
 						this.pendingAudioItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post(new Audio451548$18(this, item));
+							this.uiHandler.post(new Audio451548_TrackInfoRunnable(this, item));
 						}
 
 						return;
@@ -2247,7 +2247,7 @@ public class Audio451548
 			// If there is no pending item, for example after a restore without one, the dialog is
 			// dismissed.
 			if (this.uiHandler != null) {
-				this.uiHandler.post(new Audio451548$19(this));
+				this.uiHandler.post(new Audio451548_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

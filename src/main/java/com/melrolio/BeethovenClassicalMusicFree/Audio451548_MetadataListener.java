@@ -1,10 +1,10 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
-final class Audio451548$16 implements MetadataTask.Listener {
+final class Audio451548_MetadataListener implements MetadataTask.Listener {
 	final /* synthetic */ Audio451548 this$0;
 	final /* synthetic */ AudioItem val$a;
 
-	Audio451548$16(Audio451548 arg0, AudioItem audioitem) {
+	Audio451548_MetadataListener(Audio451548 arg0, AudioItem audioitem) {
 		this.this$0 = arg0;
 		this.val$a = audioitem;
 	}

@@ -2,11 +2,11 @@ package com.melrolio.BeethovenClassicalMusicFree;
 
 // Show the track info that the item itself provides.
 
-final class Audio451548$18 implements Runnable {
+final class Audio451548_TrackInfoRunnable implements Runnable {
 	final /* synthetic */ Audio451548 this$0;
 	final /* synthetic */ AudioItem val$a;
 
-	Audio451548$18(Audio451548 arg0, AudioItem audioitem) {
+	Audio451548_TrackInfoRunnable(Audio451548 arg0, AudioItem audioitem) {
 		this.this$0 = arg0;
 		this.val$a = audioitem;
 	}

@@ -1,11 +1,11 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
-final class Audio451548$17 implements
+final class Audio451548_TrackInfoCallback implements
   TrackInfoCallback {
 	final /* synthetic */ Audio451548 this$0;
 	final /* synthetic */ AudioItem val$a;
 
-	Audio451548$17(Audio451548 arg0, AudioItem audioitem) {
+	Audio451548_TrackInfoCallback(Audio451548 arg0, AudioItem audioitem) {
 		this.this$0 = arg0;
 		this.val$a = audioitem;
 	}

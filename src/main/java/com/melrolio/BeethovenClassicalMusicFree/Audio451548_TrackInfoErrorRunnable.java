@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 // Display error if track info can't be found
 
-final class Audio451548$19 implements Runnable {
+final class Audio451548_TrackInfoErrorRunnable implements Runnable {
 	final /* synthetic */ Audio451548 this$0;
 
-	Audio451548$19(Audio451548 arg0) {
+	Audio451548_TrackInfoErrorRunnable(Audio451548 arg0) {
 		this.this$0 = arg0;
 	}
 
