@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -326,7 +327,7 @@ public class Audio451548
 
 	/**
 	 * Saves a track as a ringtone, notification or alarm sound once external storage write
-	 * permission is held. requestCode 1, 2 or 3 maps to ringtone type 1, 2 or 4. The request and
+	 * permission is held. requestCode 1, 2 or 3 maps to TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The request and
 	 * track are kept in the pending fields so the permission callback can finish the job.
 	 */
 	private void saveWithPermission(int requestCode, int track) {
@@ -377,13 +378,13 @@ public class Audio451548
 
 		switch (requestCode) {
 			case 1:
-				this.setRingtoneFor(track, 1);
+				this.setRingtoneFor(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneFor(track, 2);
+				this.setRingtoneFor(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneFor(track, 4);
+				this.setRingtoneFor(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -822,7 +823,7 @@ public class Audio451548
 	}
 
 	/**
-	 * type must be 1, 2 or 4, because getTypeName throws for any other value. The checks run in
+	 * type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as getTypeName throws for any other value. The checks run in
 	 * this order: storage mounted, playlist present, valid index, not a live stream, and a phone
 	 * radio for ringtones. Each failure shows a long toast.
 	 */
@@ -842,7 +843,7 @@ public class Audio451548
 						return;
 					}
 
-					if (!this.hasPhoneRadio() && type == 1) {
+					if (!this.hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -932,12 +933,12 @@ public class Audio451548
 
 	private String getTypeName(int type) {
 		int nameRes;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = R.string.notification_sound;
 					break;
 				default:
@@ -2299,17 +2300,17 @@ public class Audio451548
 				// A grant result of 0 means granted. The pending fields are then cleared after any
 				// outcome.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFor(this.pendingRequestTrack, 1);
+					this.setRingtoneFor(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFor(this.pendingRequestTrack, 2);
+					this.setRingtoneFor(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFor(this.pendingRequestTrack, 4);
+					this.setRingtoneFor(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
