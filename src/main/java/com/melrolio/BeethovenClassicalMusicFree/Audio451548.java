@@ -343,11 +343,11 @@ public class Audio451548
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Audio451548.this.pendingRequestCode = -1;
 										Audio451548.this.pendingRequestTrack = -1;
 										return;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										// The pending code is reused as the permission request
 										// code, so onRequestPermissionsResult can tell the three
 										// types apart.
@@ -673,11 +673,11 @@ public class Audio451548
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio451548.this.pendingRequestCode = -1;
 								Audio451548.this.pendingRequestTrack = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
 								Audio451548.this.startActivityForResult(intent, 50);
