@@ -905,7 +905,7 @@ public class Audio451548
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -1031,7 +1031,7 @@ public class Audio451548
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", 0);
+		return this.getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1082,7 +1082,7 @@ public class Audio451548
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1102,7 +1102,7 @@ public class Audio451548
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2397,7 +2397,7 @@ public class Audio451548
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
