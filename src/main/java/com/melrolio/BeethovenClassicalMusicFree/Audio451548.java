@@ -1128,13 +1128,13 @@ public class Audio451548
 	 * Below API 23 the permission is granted at install, so no settings screen is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneRadio() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// Phone type 0 means no radio. A missing TelephonyManager counts as having a radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having a radio.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
