@@ -86,7 +86,7 @@ public class Audio451548
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -655,11 +655,11 @@ public class Audio451548
 	}
 
 	/**
-	 * Returns false for a null URL or for the URL stored in lastBadHtml, and in that case no
+	 * Returns false for a null URL or for the URL stored in lastBadUrl, and in that case no
 	 * metadata fetch is started.
 	 */
 	private boolean isNewTrackInfo(String url) {
-		return url != null && !url.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	/**
@@ -1748,7 +1748,7 @@ public class Audio451548
 			// below.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingAudioItem != null) {
 				trackInfoPending = true;
@@ -2210,7 +2210,7 @@ public class Audio451548
 						return;
 					}
 
-					// A stream whose URL is already in lastBadHtml is shown without metadata.
+					// A stream whose URL is already in lastBadUrl is shown without metadata.
 					this.showTrackInfo(item, ResolvedTrack.empty());
 					return;
 				}
@@ -2365,7 +2365,7 @@ public class Audio451548
 			outState.putParcelable("GettingTrackInfo", this.pendingAudioItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is read only while the info dialog is showing. At other times the
 		// value last saved is kept.

@@ -15,10 +15,10 @@ final class Audio451548_MetadataListener implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int status) {
+	public final void onError(String url, int status) {
 		// Only the codes -3 and -1 (lasting failures) keep the stream URL as the bad one.
 		if (status == -3 || status == -1) {
-			this.activity.lastBadHtml = lastBadHtml;
+			this.activity.lastBadUrl = url;
 		}
 	}
 }
