@@ -104,7 +104,7 @@ public class Audio451548
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appIconIndex = -1;
+	int appColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestTrack = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -1525,7 +1525,7 @@ public class Audio451548
 						AudioItem track = this.playlist.getItem(itemId);
 						if (track != null) {
 							String text = this.describeTrack(track);
-							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appIconIndex)) : text;
+							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appColor)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1738,8 +1738,8 @@ public class Audio451548
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appIconIndex == -1) {
-			this.appIconIndex = ArtUtils.getAppColor(this);
+		if (this.appColor == -1) {
+			this.appColor = ArtUtils.getAppColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1982,7 +1982,7 @@ public class Audio451548
 					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appIconIndex)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appColor)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
