@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -83,7 +86,7 @@ public class Audio451548
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -101,7 +104,7 @@ public class Audio451548
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appIconIndex = -1;
+	int appColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestTrack = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -326,13 +329,13 @@ public class Audio451548
 
 	/**
 	 * Saves a track as a ringtone, notification or alarm sound once external storage write
-	 * permission is held. requestCode 1, 2 or 3 maps to ringtone type 1, 2 or 4. The request and
+	 * permission is held. requestCode 1, 2 or 3 maps to TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The request and
 	 * track are kept in the pending fields so the permission callback can finish the job.
 	 */
 	private void saveWithPermission(int requestCode, int track) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTrack = track;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the user confirms before the system prompt appears. Cancel,
 			// back or any other button clears the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -342,11 +345,11 @@ public class Audio451548
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Audio451548.this.pendingRequestCode = -1;
 										Audio451548.this.pendingRequestTrack = -1;
 										return;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										// The pending code is reused as the permission request
 										// code, so onRequestPermissionsResult can tell the three
 										// types apart.
@@ -377,13 +380,13 @@ public class Audio451548
 
 		switch (requestCode) {
 			case 1:
-				this.setRingtoneFor(track, 1);
+				this.setRingtoneFor(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneFor(track, 2);
+				this.setRingtoneFor(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneFor(track, 4);
+				this.setRingtoneFor(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -652,11 +655,11 @@ public class Audio451548
 	}
 
 	/**
-	 * Returns false for a null URL or for the URL stored in lastBadHtml, and in that case no
+	 * Returns false for a null URL or for the URL stored in lastBadUrl, and in that case no
 	 * metadata fetch is started.
 	 */
 	private boolean isNewTrackInfo(String url) {
-		return url != null && !url.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	/**
@@ -672,11 +675,11 @@ public class Audio451548
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio451548.this.pendingRequestCode = -1;
 								Audio451548.this.pendingRequestTrack = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
 								Audio451548.this.startActivityForResult(intent, 50);
@@ -741,7 +744,7 @@ public class Audio451548
 			if (this.toast == null) {
 				// A single Toast is reused, so rapid messages replace each other instead of
 				// queueing.
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -822,7 +825,7 @@ public class Audio451548
 	}
 
 	/**
-	 * type must be 1, 2 or 4, because getTypeName throws for any other value. The checks run in
+	 * type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as getTypeName throws for any other value. The checks run in
 	 * this order: storage mounted, playlist present, valid index, not a live stream, and a phone
 	 * radio for ringtones. Each failure shows a long toast.
 	 */
@@ -838,12 +841,12 @@ public class Audio451548
 
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					if (!this.hasPhoneRadio() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -853,14 +856,14 @@ public class Audio451548
 					intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -904,7 +907,7 @@ public class Audio451548
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -932,12 +935,12 @@ public class Audio451548
 
 	private String getTypeName(int type) {
 		int nameRes;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = R.string.notification_sound;
 					break;
 				default:
@@ -1030,7 +1033,7 @@ public class Audio451548
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", 0);
+		return this.getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1081,7 +1084,7 @@ public class Audio451548
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1101,7 +1104,7 @@ public class Audio451548
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1125,13 +1128,13 @@ public class Audio451548
 	 * Below API 23 the permission is granted at install, so no settings screen is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneRadio() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// Phone type 0 means no radio. A missing TelephonyManager counts as having a radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having a radio.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1408,7 +1411,7 @@ public class Audio451548
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					return;
@@ -1427,7 +1430,7 @@ public class Audio451548
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					return;
@@ -1522,15 +1525,15 @@ public class Audio451548
 						AudioItem track = this.playlist.getItem(itemId);
 						if (track != null) {
 							String text = this.describeTrack(track);
-							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appIconIndex)) : text;
+							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appColor)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1581,7 +1584,7 @@ public class Audio451548
 							eventKey();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1687,9 +1690,9 @@ public class Audio451548
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// Passing -1 keeps the stub's own id on the inflated layout, so R.id.music_controls
+			// NO_ID keeps the stub's own id on the inflated layout, so R.id.music_controls
 			// finds it later.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(8);
 			}
@@ -1735,8 +1738,8 @@ public class Audio451548
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appIconIndex == -1) {
-			this.appIconIndex = ArtUtils.getAppColor(this);
+		if (this.appColor == -1) {
+			this.appColor = ArtUtils.getAppColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1745,7 +1748,7 @@ public class Audio451548
 			// below.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingAudioItem != null) {
 				trackInfoPending = true;
@@ -1810,8 +1813,7 @@ public class Audio451548
 			}
 		}
 
-		// Stream 3 is the music stream, so the volume keys control playback.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1878,9 +1880,9 @@ public class Audio451548
 		if (this.shareActionVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1926,7 +1928,7 @@ public class Audio451548
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1980,7 +1982,7 @@ public class Audio451548
 					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appIconIndex)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ArtUtils.getAppTitle(this, this.appColor)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2201,20 +2203,20 @@ public class Audio451548
 				if (item.source.isLiveStream()) {
 					if (this.isNewTrackInfo(item.url)) {
 						this.pendingAudioItem = item;
-						MetadataTask.Listener listener = new Audio451548$16(this, item);
+						MetadataTask.Listener listener = new Audio451548_MetadataListener(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						this.metadataTask = task;
 						task.execute(new String[]{item.url});
 						return;
 					}
 
-					// A stream whose URL is already in lastBadHtml is shown without metadata.
+					// A stream whose URL is already in lastBadUrl is shown without metadata.
 					this.showTrackInfo(item, ResolvedTrack.empty());
 					return;
 				}
 
 				this.pendingAudioItem = item;
-				TrackInfoCallback listener = new Audio451548$17(this, item);
+				TrackInfoCallback listener = new Audio451548_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					this.metadataTask = task;
@@ -2231,7 +2233,7 @@ public class Audio451548
 						this.metadataTask = null;
 						this.pendingAudioItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post(new Audio451548$18(this, item));
+							this.uiHandler.post(new Audio451548_TrackInfoRunnable(this, item));
 						}
 
 						return;
@@ -2247,7 +2249,7 @@ public class Audio451548
 			// If there is no pending item, for example after a restore without one, the dialog is
 			// dismissed.
 			if (this.uiHandler != null) {
-				this.uiHandler.post(new Audio451548$19(this));
+				this.uiHandler.post(new Audio451548_TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2296,20 +2298,20 @@ public class Audio451548
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// A grant result of 0 means granted. The pending fields are then cleared after any
+				// The pending fields are cleared below after any
 				// outcome.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFor(this.pendingRequestTrack, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFor(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFor(this.pendingRequestTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFor(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFor(this.pendingRequestTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFor(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2363,7 +2365,7 @@ public class Audio451548
 			outState.putParcelable("GettingTrackInfo", this.pendingAudioItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is read only while the info dialog is showing. At other times the
 		// value last saved is kept.
@@ -2396,7 +2398,7 @@ public class Audio451548
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
