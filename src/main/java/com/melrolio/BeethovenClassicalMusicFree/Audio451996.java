@@ -2403,7 +2403,7 @@ public class Audio451996 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback callback = new Audio451996$17(
+                    TrackInfoCallback callback = new TrackInfoResultCallback(
                             this, track);
 
                     if (track.isAsset()) {

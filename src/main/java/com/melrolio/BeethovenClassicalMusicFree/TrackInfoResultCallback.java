@@ -3,12 +3,12 @@ package com.melrolio.BeethovenClassicalMusicFree;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio451996$17 implements TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoCallback {
     final Audio451996 outer;
 
     final AudioItem item;
 
-    Audio451996$17(Audio451996 audio, AudioItem audioItem) {
+    TrackInfoResultCallback(Audio451996 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -1,8 +1,8 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
 /**
- * Same display as Audio451996$17 but without lookup data: only the title and description come
- * from the item.
+ * Same display as TrackInfoResultCallback but without lookup data: only the title and
+ * description come from the item.
  */
 final class TrackInfoRunnable implements Runnable {
     final Audio451996 outer;
