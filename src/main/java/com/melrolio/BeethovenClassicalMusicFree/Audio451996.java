@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -332,16 +333,13 @@ public class Audio451996 extends AndromoActivity implements
         permissionRequestType = type;
         permissionTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage access is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int id) {
                         switch (id) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1: {
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio451996.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, permissionRequestType);
                                 break;
                             }
@@ -648,12 +646,12 @@ public class Audio451996 extends AndromoActivity implements
     private void requestWriteSettingsThenSet(int type, int trackIndex) {
         permissionRequestType = type;
         permissionTrackIndex = trackIndex;
-        // -1 on the confirm button opens the system write-settings page for this package. The
+        // The confirm button opens the system write-settings page for this package. The
         // result arrives in onActivityResult with code 50.
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int id) {
                 switch (id) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         i.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
                         startActivityForResult(i, 50);
@@ -2501,19 +2499,19 @@ public class Audio451996 extends AndromoActivity implements
             case 1: {
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before the first entry.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(permissionTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(permissionTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(permissionTrackIndex, 4);
                 }
                 break;
