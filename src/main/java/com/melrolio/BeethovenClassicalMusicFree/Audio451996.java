@@ -908,22 +908,21 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     /**
-     * Takes RingtoneManager type values 1, 2 and 4, not the 1 to 3 request types. Any other value
-     * throws.
+     * Takes RingtoneManager types, not the 1 to 3 request types. Any other value throws.
      */
     private String getSetTypeLabel(int ringtoneType) {
         int stringId;
 
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringId = R.string.alarm_sound;
                 break;
             }
@@ -2494,25 +2493,24 @@ public class Audio451996 extends AndromoActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1 to 3 are the types from requestStoragePermissionThenSet. Alarm maps
-            // to RingtoneManager.TYPE_ALARM, which is 4, not 3.
+            // Request codes 1 to 3 are the types from requestStoragePermissionThenSet.
             case 1: {
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before the first entry.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(permissionTrackIndex, 1);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(permissionTrackIndex, 2);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(permissionTrackIndex, 4);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
