@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -884,9 +885,8 @@ public class Audio451996 extends AndromoActivity implements
 
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    // 1 is Context.BIND_AUTO_CREATE. serviceBindRequested keeps onStart from
-                    // binding a second time.
-                    bindService(intent, audioServiceConnection, 1);
+                    // serviceBindRequested keeps onStart from binding a second time.
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -1024,7 +1024,7 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", 0);
+        return getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         int listIndex = 0;
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
@@ -1106,7 +1106,7 @@ public class Audio451996 extends AndromoActivity implements
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1136,7 +1136,7 @@ public class Audio451996 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing settings, so it is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1144,12 +1144,11 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing manager
-     * counts as having a phone.
+     * "phone" is Context.TELEPHONY_SERVICE. A missing manager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1817,9 +1816,9 @@ public class Audio451996 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. The
-            // lookups for play, pause and the others below rely on that.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout. The lookups for play,
+            // pause and the others below rely on that.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1949,9 +1948,8 @@ public class Audio451996 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, ad);
@@ -2023,10 +2021,10 @@ public class Audio451996 extends AndromoActivity implements
         if (shareOptionEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2610,7 +2608,7 @@ public class Audio451996 extends AndromoActivity implements
                     "com.melrolio.BeethovenClassicalMusicFree.audio.action.START",
                     null, this, AudioService.class);
             i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, 1);
+            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, and onStop unregisters and clears it. This
