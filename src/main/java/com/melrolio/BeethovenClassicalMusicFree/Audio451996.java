@@ -102,7 +102,7 @@ public class Audio451996 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appLabelId = -1;
+    int appColor = -1;
     private int permissionRequestType = -1;
 
     private int permissionTrackIndex = -1;
@@ -624,8 +624,8 @@ public class Audio451996 extends AndromoActivity implements
      * Returns false for null and for the URL whose metadata last failed, which stops repeated
      * lookups of a bad stream.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadMetadata);
+    private boolean isNewMetadata(String url) {
+        return url != null && !url.equals(lastBadMetadata);
     }
 
     /**
@@ -724,8 +724,8 @@ public class Audio451996 extends AndromoActivity implements
         if (color == -1) {
             int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (key != 0) {
-                Context lightDarkColor = ThemeUtils.getThemedContext(this, key);
-                int highlightColor = ThemeUtils.getTextColor(lightDarkColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, key);
+                int highlightColor = ThemeUtils.getTextColor(themedContext);
                 color = highlightColor;
                 activeColor = highlightColor;
             }
@@ -739,8 +739,8 @@ public class Audio451996 extends AndromoActivity implements
         inactiveColor = activeColor;
         int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (key != 0) {
-            Context lightDarkColor = ThemeUtils.getThemedContext(this, key);
-            int lowlightColor = ThemeUtils.getSecondaryColor(lightDarkColor, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, key);
+            int lowlightColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
             inactiveColor = lowlightColor;
         }
 
@@ -1566,7 +1566,7 @@ public class Audio451996 extends AndromoActivity implements
                             String nowPlaying = formatTrackLabel(track);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ArtUtils.getAppTitle(this, appLabelId));
+                                        ArtUtils.getAppTitle(this, appColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1865,8 +1865,8 @@ public class Audio451996 extends AndromoActivity implements
 
         // -1 marks the app colour as not yet resolved. It is looked up once and reused by the share
         // fallbacks.
-        if (appLabelId == -1) {
-            appLabelId = ArtUtils.getAppColor(this);
+        if (appColor == -1) {
+            appColor = ArtUtils.getAppColor(this);
         }
 
         boolean trackInfoTaskActive = false;
@@ -2140,7 +2140,7 @@ public class Audio451996 extends AndromoActivity implements
                 // An empty text falls back to "listening to" plus the app title.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ArtUtils.getAppTitle(this, appLabelId));
+                            ArtUtils.getAppTitle(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

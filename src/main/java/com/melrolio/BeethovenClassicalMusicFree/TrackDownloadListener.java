@@ -19,10 +19,10 @@ final class TrackDownloadListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the message; any other error is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            outer.lastBadMetadata = msg;
+            outer.lastBadMetadata = url;
         }
     }
 }
