@@ -207,8 +207,7 @@ public class Audio451996 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
-            final String cacheFilename = "audio_cache.dat";
-            audioCacheService.selectCache(cacheFilename);
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio451996_cache.dat");
         }
 
@@ -680,7 +679,7 @@ public class Audio451996 extends AndromoActivity implements
                 // checkState is called right before sameAs, which suggests sameAs depends on
                 // it. Keep the two calls together and in this order.
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -740,8 +739,7 @@ public class Audio451996 extends AndromoActivity implements
         int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (key != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, key);
-            int lowlightColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
-            inactiveColor = lowlightColor;
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -970,9 +968,8 @@ public class Audio451996 extends AndromoActivity implements
                 R.array.Audio451996_track_types);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILENAME",
                 "Audio451996_playlist.json");
-        final boolean saveAfterExpanding = true;
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-                saveAfterExpanding);
+                true);
         startService(intent);
         startRefreshIndicator();
     }
@@ -1607,7 +1604,6 @@ public class Audio451996 extends AndromoActivity implements
                             // PendingIntent matching ignores extras, so a shared code could make
                             // the second one reuse the first.
                             int requestCode = IdGenerator.next();
-                            Playlist p = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent(
                                     "com.melrolio.BeethovenClassicalMusicFree.audio.action.PLAY",
@@ -1616,10 +1612,10 @@ public class Audio451996 extends AndromoActivity implements
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", id);
                             playIntent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra(
                                         "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID",
-                                        p.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1628,11 +1624,10 @@ public class Audio451996 extends AndromoActivity implements
                                 playIntent.putExtra(
                                         "com.melrolio.BeethovenClassicalMusicFree.extra.TITLE", title);
                             }
-                            Context c = this;
                             String fileName = "Audio451996_playlist.json";
                             // The load intent travels inside the play intent, so the player can
                             // reload this playlist from its file if needed.
-                            Intent loadIntent = Audio451996_PlaylistManager.createLoadIntent(c, fileName);
+                            Intent loadIntent = Audio451996_PlaylistManager.createLoadIntent(this, fileName);
 
                             int flags = 0;
                             PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, flags);
@@ -1681,8 +1676,7 @@ public class Audio451996 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url);
                             } else {
-                                String url = "com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD";
-                                Intent intent = new Intent(url, null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", track.url);
                                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY",
                                         false);
@@ -1706,8 +1700,7 @@ public class Audio451996 extends AndromoActivity implements
             }
             case 14:
             case 15: {
-                int index = id;
-                this.playTrack(index);
+                this.playTrack(id);
                 final String eventName = Audio451996.getAnalyticsEventName();
                 final String activityName =
                         getActivityTitleForAnalytics();
@@ -1780,15 +1773,13 @@ public class Audio451996 extends AndromoActivity implements
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem track = null;
-                    track = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(track.url);
                         } else {
-                            String str =
-                                    "com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DELETE";
-                            Intent intent = new Intent(str, null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DELETE",
+                                    null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", track.url);
                             startService(intent);
