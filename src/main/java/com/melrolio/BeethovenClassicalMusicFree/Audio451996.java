@@ -652,9 +652,9 @@ public class Audio451996 extends AndromoActivity implements
             public final void onClick(DialogInterface dialogInterface, int id) {
                 switch (id) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        i.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
-                        startActivityForResult(i, 50);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
+                        startActivityForResult(intent, 50);
                         break;
                     }
                     default: {
@@ -1417,34 +1417,34 @@ public class Audio451996 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int position = 0;
                 if (playlist != null) {
                     position = playlist.getCurrentIndex();
                 }
 
-                i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
-                i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-                startService(i);
+                intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
+                intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 final String eventName = Audio451996.getAnalyticsEventName();
                 final String activityName =
                         getActivityTitleForAnalytics();
             }
         } else if (targetId == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (targetId == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (targetId == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1459,8 +1459,8 @@ public class Audio451996 extends AndromoActivity implements
             }
         } else if (targetId == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2108,10 +2108,10 @@ public class Audio451996 extends AndromoActivity implements
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0
-                            && !s.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isShareable()) {
@@ -2158,8 +2158,8 @@ public class Audio451996 extends AndromoActivity implements
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2595,11 +2595,11 @@ public class Audio451996 extends AndromoActivity implements
         // Binds only once. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent i = new Intent(
+            Intent intent = new Intent(
                     "com.melrolio.BeethovenClassicalMusicFree.audio.action.START",
                     null, this, AudioService.class);
-            i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, and onStop unregisters and clears it. This

@@ -152,12 +152,12 @@ public class Audio451996_PlaylistManager extends IntentService {
 	 * @return  an intent used to define a service that loads playlist files
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio451996_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio451996_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the staleness check in loadPlaylist, so intents built here
 		// accept a file of any age.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
