@@ -20,7 +20,7 @@ final class TrackDownloadListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the message; any other error is ignored.
+        // Only error codes -3 and -1 record the url; any other error is ignored.
         if (errorCode == -3 || errorCode == -1) {
             outer.lastBadMetadata = url;
         }
