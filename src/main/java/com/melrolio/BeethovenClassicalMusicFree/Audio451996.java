@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -100,7 +102,7 @@ public class Audio451996 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appLabelId = -1;
+    int appColor = -1;
     private int permissionRequestType = -1;
 
     private int permissionTrackIndex = -1;
@@ -205,8 +207,7 @@ public class Audio451996 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
-            final String cacheFilename = "audio_cache.dat";
-            audioCacheService.selectCache(cacheFilename);
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio451996_cache.dat");
         }
 
@@ -332,16 +333,13 @@ public class Audio451996 extends AndromoActivity implements
         permissionRequestType = type;
         permissionTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage access is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int id) {
                         switch (id) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1: {
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio451996.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, permissionRequestType);
                                 break;
                             }
@@ -625,8 +623,8 @@ public class Audio451996 extends AndromoActivity implements
      * Returns false for null and for the URL whose metadata last failed, which stops repeated
      * lookups of a bad stream.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadMetadata);
+    private boolean isNewMetadata(String url) {
+        return url != null && !url.equals(lastBadMetadata);
     }
 
     /**
@@ -648,15 +646,15 @@ public class Audio451996 extends AndromoActivity implements
     private void requestWriteSettingsThenSet(int type, int trackIndex) {
         permissionRequestType = type;
         permissionTrackIndex = trackIndex;
-        // -1 on the confirm button opens the system write-settings page for this package. The
+        // The confirm button opens the system write-settings page for this package. The
         // result arrives in onActivityResult with code 50.
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int id) {
                 switch (id) {
-                    case -1: {
-                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        i.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
-                        startActivityForResult(i, 50);
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
+                        startActivityForResult(intent, 50);
                         break;
                     }
                     default: {
@@ -681,7 +679,7 @@ public class Audio451996 extends AndromoActivity implements
                 // checkState is called right before sameAs, which suggests sameAs depends on
                 // it. Keep the two calls together and in this order.
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -725,8 +723,8 @@ public class Audio451996 extends AndromoActivity implements
         if (color == -1) {
             int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (key != 0) {
-                Context lightDarkColor = ThemeUtils.getThemedContext(this, key);
-                int highlightColor = ThemeUtils.getTextColor(lightDarkColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, key);
+                int highlightColor = ThemeUtils.getTextColor(themedContext);
                 color = highlightColor;
                 activeColor = highlightColor;
             }
@@ -740,9 +738,8 @@ public class Audio451996 extends AndromoActivity implements
         inactiveColor = activeColor;
         int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (key != 0) {
-            Context lightDarkColor = ThemeUtils.getThemedContext(this, key);
-            int lowlightColor = ThemeUtils.getSecondaryColor(lightDarkColor, activeColor);
-            inactiveColor = lowlightColor;
+            Context themedContext = ThemeUtils.getThemedContext(this, key);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -886,9 +883,8 @@ public class Audio451996 extends AndromoActivity implements
 
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    // 1 is Context.BIND_AUTO_CREATE. serviceBindRequested keeps onStart from
-                    // binding a second time.
-                    bindService(intent, audioServiceConnection, 1);
+                    // serviceBindRequested keeps onStart from binding a second time.
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -910,22 +906,21 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     /**
-     * Takes RingtoneManager type values 1, 2 and 4, not the 1 to 3 request types. Any other value
-     * throws.
+     * Takes RingtoneManager types, not the 1 to 3 request types. Any other value throws.
      */
     private String getSetTypeLabel(int ringtoneType) {
         int stringId;
 
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringId = R.string.alarm_sound;
                 break;
             }
@@ -973,9 +968,8 @@ public class Audio451996 extends AndromoActivity implements
                 R.array.Audio451996_track_types);
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.FILENAME",
                 "Audio451996_playlist.json");
-        final boolean saveAfterExpanding = true;
         intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-                saveAfterExpanding);
+                true);
         startService(intent);
         startRefreshIndicator();
     }
@@ -1027,7 +1021,7 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", 0);
+        return getSharedPreferences("com.melrolio.BeethovenClassicalMusicFree.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1088,7 +1082,7 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         int listIndex = 0;
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
@@ -1109,7 +1103,7 @@ public class Audio451996 extends AndromoActivity implements
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1139,7 +1133,7 @@ public class Audio451996 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing settings, so it is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1147,12 +1141,11 @@ public class Audio451996 extends AndromoActivity implements
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing manager
-     * counts as having a phone.
+     * "phone" is Context.TELEPHONY_SERVICE. A missing manager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1424,34 +1417,34 @@ public class Audio451996 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int position = 0;
                 if (playlist != null) {
                     position = playlist.getCurrentIndex();
                 }
 
-                i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
-                i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-                startService(i);
+                intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
+                intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 final String eventName = Audio451996.getAnalyticsEventName();
                 final String activityName =
                         getActivityTitleForAnalytics();
             }
         } else if (targetId == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (targetId == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (targetId == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1466,8 +1459,8 @@ public class Audio451996 extends AndromoActivity implements
             }
         } else if (targetId == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1570,7 +1563,7 @@ public class Audio451996 extends AndromoActivity implements
                             String nowPlaying = formatTrackLabel(track);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ArtUtils.getAppTitle(this, appLabelId));
+                                        ArtUtils.getAppTitle(this, appColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1611,7 +1604,6 @@ public class Audio451996 extends AndromoActivity implements
                             // PendingIntent matching ignores extras, so a shared code could make
                             // the second one reuse the first.
                             int requestCode = IdGenerator.next();
-                            Playlist p = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent(
                                     "com.melrolio.BeethovenClassicalMusicFree.audio.action.PLAY",
@@ -1620,10 +1612,10 @@ public class Audio451996 extends AndromoActivity implements
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", id);
                             playIntent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra(
                                         "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID",
-                                        p.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1632,11 +1624,10 @@ public class Audio451996 extends AndromoActivity implements
                                 playIntent.putExtra(
                                         "com.melrolio.BeethovenClassicalMusicFree.extra.TITLE", title);
                             }
-                            Context c = this;
                             String fileName = "Audio451996_playlist.json";
                             // The load intent travels inside the play intent, so the player can
                             // reload this playlist from its file if needed.
-                            Intent loadIntent = Audio451996_PlaylistManager.createLoadIntent(c, fileName);
+                            Intent loadIntent = Audio451996_PlaylistManager.createLoadIntent(this, fileName);
 
                             int flags = 0;
                             PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, flags);
@@ -1685,8 +1676,7 @@ public class Audio451996 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url);
                             } else {
-                                String url = "com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD";
-                                Intent intent = new Intent(url, null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", track.url);
                                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY",
                                         false);
@@ -1710,8 +1700,7 @@ public class Audio451996 extends AndromoActivity implements
             }
             case 14:
             case 15: {
-                int index = id;
-                this.playTrack(index);
+                this.playTrack(id);
                 final String eventName = Audio451996.getAnalyticsEventName();
                 final String activityName =
                         getActivityTitleForAnalytics();
@@ -1784,15 +1773,13 @@ public class Audio451996 extends AndromoActivity implements
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem track = null;
-                    track = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(track.url);
                         } else {
-                            String str =
-                                    "com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DELETE";
-                            Intent intent = new Intent(str, null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.melrolio.BeethovenClassicalMusicFree.AudioCache.action.DELETE",
+                                    null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                     "com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", track.url);
                             startService(intent);
@@ -1820,9 +1807,9 @@ public class Audio451996 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. The
-            // lookups for play, pause and the others below rely on that.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout. The lookups for play,
+            // pause and the others below rely on that.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1869,8 +1856,8 @@ public class Audio451996 extends AndromoActivity implements
 
         // -1 marks the app colour as not yet resolved. It is looked up once and reused by the share
         // fallbacks.
-        if (appLabelId == -1) {
-            appLabelId = ArtUtils.getAppColor(this);
+        if (appColor == -1) {
+            appColor = ArtUtils.getAppColor(this);
         }
 
         boolean trackInfoTaskActive = false;
@@ -1952,9 +1939,8 @@ public class Audio451996 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, ad);
@@ -2026,10 +2012,10 @@ public class Audio451996 extends AndromoActivity implements
         if (shareOptionEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2122,10 +2108,10 @@ public class Audio451996 extends AndromoActivity implements
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0
-                            && !s.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isShareable()) {
@@ -2145,7 +2131,7 @@ public class Audio451996 extends AndromoActivity implements
                 // An empty text falls back to "listening to" plus the app title.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ArtUtils.getAppTitle(this, appLabelId));
+                            ArtUtils.getAppTitle(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2172,8 +2158,8 @@ public class Audio451996 extends AndromoActivity implements
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2403,7 +2389,7 @@ public class Audio451996 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback callback = new Audio451996$17(
+                    TrackInfoCallback callback = new TrackInfoResultCallback(
                             this, track);
 
                     if (track.isAsset()) {
@@ -2496,25 +2482,24 @@ public class Audio451996 extends AndromoActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1 to 3 are the types from requestStoragePermissionThenSet. Alarm maps
-            // to RingtoneManager.TYPE_ALARM, which is 4, not 3.
+            // Request codes 1 to 3 are the types from requestStoragePermissionThenSet.
             case 1: {
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before the first entry.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2610,11 +2595,11 @@ public class Audio451996 extends AndromoActivity implements
         // Binds only once. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent i = new Intent(
+            Intent intent = new Intent(
                     "com.melrolio.BeethovenClassicalMusicFree.audio.action.START",
                     null, this, AudioService.class);
-            i.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, 1);
+            intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, and onStop unregisters and clears it. This
