@@ -1783,7 +1783,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
 
-                            MetadataTask.Listener listener = new Audio452017$16(this, item);
+                            MetadataTask.Listener listener = new Audio452017_MetadataListener(this, item);
 
                             MetadataTask trackInfoTask = new MetadataTask(listener);
                             metadataTask = trackInfoTask;
@@ -1795,7 +1795,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Audio452017$17(this, item);
+                        TrackInfoCallback listener = new Audio452017_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1816,7 +1816,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio452017$18(this, item));
+                                    handler.post(new Audio452017_TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1830,7 +1830,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than called directly because the dialog is still being
                         // prepared at this point.
-                        handler.post(new Audio452017$19(this));
+                        handler.post(new Audio452017_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -27,7 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio452017's Track info through its helper classes: the stream statistics listener
- * (Audio452017$16) and the title-only dialog when a bundled file can't be opened (Audio452017$18).
+ * (Audio452017_MetadataListener) and the title-only dialog when a bundled file can't be opened
+ * (Audio452017_TrackInfoRunnable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio452017Test

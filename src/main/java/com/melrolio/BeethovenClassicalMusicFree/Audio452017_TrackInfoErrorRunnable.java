@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Takes down dialog 3 and reports that track information could not be fetched; no info dialog is
  * shown.
  */
-final class Audio452017$19 implements Runnable {
+final class Audio452017_TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio452017 this$0;
 
-    Audio452017$19(Audio452017 infoInternet) {
+    Audio452017_TrackInfoErrorRunnable(Audio452017 infoInternet) {
         this.this$0 = infoInternet;
     }
 

@@ -4,11 +4,11 @@ package com.melrolio.BeethovenClassicalMusicFree;
  * Fills the track-info fields from a lookup result and shows the info dialog. A null result still
  * shows the dialog with the title and description only.
  */
-final class Audio452017$17 implements TrackInfoCallback {
+final class Audio452017_TrackInfoCallback implements TrackInfoCallback {
     final /* synthetic */ Audio452017 this$0;
     final AudioItem val$item;
 
-    Audio452017$17(Audio452017 infoInternet, AudioItem item) {
+    Audio452017_TrackInfoCallback(Audio452017 infoInternet, AudioItem item) {
         this.this$0 = infoInternet;
         this.val$item = item;
     }

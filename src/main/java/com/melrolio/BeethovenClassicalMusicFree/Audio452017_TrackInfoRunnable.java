@@ -4,11 +4,11 @@ package com.melrolio.BeethovenClassicalMusicFree;
  * Shows the track-info dialog with only the item's title and description, for use when no lookup
  * result is available.
  */
-final class Audio452017$18 implements Runnable {
+final class Audio452017_TrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio452017 this$0;
     final AudioItem val$item;
 
-    Audio452017$18(Audio452017 infoInternet, AudioItem item) {
+    Audio452017_TrackInfoRunnable(Audio452017 infoInternet, AudioItem item) {
         this.this$0 = infoInternet;
         this.val$item = item;
     }

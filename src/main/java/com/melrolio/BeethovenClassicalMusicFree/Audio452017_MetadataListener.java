@@ -4,11 +4,11 @@ package com.melrolio.BeethovenClassicalMusicFree;
  * Receives the result of a metadata lookup for one item and either shows the resolved track or
  * keeps the error text.
  */
-final class Audio452017$16 implements MetadataTask.Listener {
+final class Audio452017_MetadataListener implements MetadataTask.Listener {
     final /* synthetic */ Audio452017 this$0;
     final AudioItem val$item;
 
-    Audio452017$16(Audio452017 infoInternet, AudioItem item) {
+    Audio452017_MetadataListener(Audio452017 infoInternet, AudioItem item) {
         this.this$0 = infoInternet;
         this.val$item = item;
     }
