@@ -5,24 +5,24 @@ package com.melrolio.BeethovenClassicalMusicFree;
  * keeps the error text.
  */
 final class Audio452017_MetadataListener implements MetadataTask.Listener {
-    final /* synthetic */ Audio452017 this$0;
-    final AudioItem val$item;
+    final Audio452017 activity;
+    final AudioItem item;
 
-    Audio452017_MetadataListener(Audio452017 infoInternet, AudioItem item) {
-        this.this$0 = infoInternet;
-        this.val$item = item;
+    Audio452017_MetadataListener(Audio452017 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        this.this$0.showTrackInfo(this.val$item, track);
+        this.activity.showTrackInfo(this.item, track);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep the message text; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastHtml = message;
+            this.activity.lastHtml = message;
         }
     }
 }

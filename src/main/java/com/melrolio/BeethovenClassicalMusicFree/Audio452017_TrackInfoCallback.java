@@ -5,35 +5,35 @@ package com.melrolio.BeethovenClassicalMusicFree;
  * shows the dialog with the title and description only.
  */
 final class Audio452017_TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio452017 this$0;
-    final AudioItem val$item;
+    final Audio452017 activity;
+    final AudioItem item;
 
-    Audio452017_TrackInfoCallback(Audio452017 infoInternet, AudioItem item) {
-        this.this$0 = infoInternet;
-        this.val$item = item;
+    Audio452017_TrackInfoCallback(Audio452017 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is taken down before dialog 2 is shown, so the two are never shown together.
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // This path never supplies Shoutcast data, so the field is always cleared.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
+        this.activity.showDialog(2);
     }
 }

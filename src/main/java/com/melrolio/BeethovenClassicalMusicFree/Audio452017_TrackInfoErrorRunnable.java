@@ -7,15 +7,15 @@ import android.widget.Toast;
  * shown.
  */
 final class Audio452017_TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio452017 this$0;
+    final Audio452017 activity;
 
-    Audio452017_TrackInfoErrorRunnable(Audio452017 infoInternet) {
-        this.this$0 = infoInternet;
+    Audio452017_TrackInfoErrorRunnable(Audio452017 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

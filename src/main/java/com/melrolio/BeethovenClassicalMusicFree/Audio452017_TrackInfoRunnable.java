@@ -5,29 +5,29 @@ package com.melrolio.BeethovenClassicalMusicFree;
  * result is available.
  */
 final class Audio452017_TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio452017 this$0;
-    final AudioItem val$item;
+    final Audio452017 activity;
+    final AudioItem item;
 
-    Audio452017_TrackInfoRunnable(Audio452017 infoInternet, AudioItem item) {
-        this.this$0 = infoInternet;
-        this.val$item = item;
+    Audio452017_TrackInfoRunnable(Audio452017 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
         // The pending item is cleared before the fields are filled in, unlike the TrackInfoCallback
         // version, which clears it afterwards.
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
