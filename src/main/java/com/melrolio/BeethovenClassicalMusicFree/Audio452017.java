@@ -705,7 +705,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 // The comparison cache is cleared first so the identity and same-list checks below
                 // see the current contents and not a stale result.
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
