@@ -247,14 +247,12 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        AndromoActivity.ParentReachability reachability = parentChecker;
-        return reachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1946,9 +1944,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio452017_activity_title);
-
-        return title;
+        return getString(R.string.Audio452017_activity_title);
     }
 
     @Override
