@@ -429,10 +429,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
      * The argument is a color value, with -1 meaning the accent color is taken from the toolbar
      * theme.
      */
-    private void applyToolbarTheme(int context) {
+    private void applyToolbarTheme(int color) {
         // Get our main accent color
-        if (context != -1) {
-            accentColor = context;
+        if (color != -1) {
+            accentColor = color;
         } else {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
@@ -1598,10 +1598,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int context, int highlight) {
+    protected void onToolbarSwatchReady(int backgroundColor, int highlight) {
         // -1 means no toolbar color was found, so the controls background is left as is.
-        if (context != -1) {
-            toolbarColor = context;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
