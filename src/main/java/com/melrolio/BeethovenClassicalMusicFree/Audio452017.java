@@ -99,7 +99,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int artSourceId = -1;
+    int appColor = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -335,9 +335,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Resolve the id used for the share text
-        if (artSourceId == -1) {
-            artSourceId = ArtUtils.getAppColor(this);
+        // Resolve the app color used for the share text
+        if (appColor == -1) {
+            appColor = ArtUtils.getAppColor(this);
         }
 
         // Restore settings from the saved instance state
@@ -1424,7 +1424,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 // Shares the service's now-playing text while it is prepared, otherwise the
-                // selected list item, and finally the label from artSourceId when both give
+                // selected list item, and finally the app's label when both give
                 // nothing.
                 if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
@@ -1443,7 +1443,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     message = formatNowPlaying(selectedItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ArtUtils.getAppTitle(this, artSourceId));
+                    message = getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor));
                 }
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -2031,7 +2031,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ArtUtils.getAppTitle(this, artSourceId));
+                                    nowPlaying = getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor));
                                 }
                                 emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
