@@ -81,7 +81,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -344,7 +344,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         boolean gettingMetadata = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingMetadata = pendingItem != null;
@@ -787,7 +787,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewHtml(String uri) {
-        return (uri != null) && !uri.equals(lastHtml);
+        return (uri != null) && !uri.equals(lastBadUrl);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1254,7 +1254,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing; otherwise the last stored
         // value is kept.

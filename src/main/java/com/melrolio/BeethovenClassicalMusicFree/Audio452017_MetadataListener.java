@@ -22,7 +22,7 @@ final class Audio452017_MetadataListener implements MetadataTask.Listener {
     public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep the message text; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastHtml = message;
+            this.activity.lastBadUrl = message;
         }
     }
 }
