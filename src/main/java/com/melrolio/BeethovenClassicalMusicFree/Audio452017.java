@@ -2328,20 +2328,20 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 // Is this item in the cache?
-                                CacheItem cacheRecord1 = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved record whose file has disappeared, or that cannot be
                                 // checked without a Wi-Fi connection, is marked unsaved.
-                                if (cacheRecord1.saved) {
+                                if (cacheItem.saved) {
                                     // Is the saved file still available in the cache directory?
-                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (!stillAvailable) {
                                         // The file is no longer available for some reason, so unsave it
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheRecord1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Is there a matching file in the cache directory?
-                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         // The file is still available in the cache directory, so save it
                                         activity.audioCacheService.setItemSaved(uri, true);
@@ -2351,7 +2351,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheItemStatus status = cacheRecord1.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Restart queued downloads when caching is allowed
                                 if (cacheAllowed && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isCacheable()) {
@@ -2397,18 +2397,18 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 // Is this item in the cache?
-                                CacheItem cacheRecord1 = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheRecord1.saved) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Is the saved file still available in the cache directory?
-                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (!stillAvailable) {
                                         // The file is no longer available for some reason, so unsave it
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheRecord1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Is there a matching file in the cache directory?
-                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         // The file is still available in the cache directory, so save it
                                         activity.audioCacheService.setItemSaved(uri, true);
