@@ -2218,9 +2218,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
