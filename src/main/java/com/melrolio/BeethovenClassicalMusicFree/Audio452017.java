@@ -92,7 +92,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheObserver cacheRecord;
+    private AudioCacheObserver cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -191,7 +191,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheRecord = null;
+            cacheObserver = null;
         }
     };
 
