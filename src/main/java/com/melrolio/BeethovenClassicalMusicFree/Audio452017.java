@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -384,8 +385,8 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // A maximum age of 0 forces a fresh load when the activity is being recreated with
                 // the track info dialog open or a metadata lookup pending; otherwise a saved
-                // playlist up to 86400000 ms (24 hours) old is reused.
-                loadPlaylist(showingTrackInfo || gettingMetadata ? 0L : 86400000L);
+                // playlist up to one day old is reused.
+                loadPlaylist(showingTrackInfo || gettingMetadata ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the playlist from our app resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1576,7 +1577,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
