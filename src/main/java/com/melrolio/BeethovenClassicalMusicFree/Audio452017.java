@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -81,7 +82,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -92,14 +93,14 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheObserver cacheRecord;
+    private AudioCacheObserver cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int artSourceId = -1;
+    int appColor = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -191,7 +192,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheRecord = null;
+            cacheObserver = null;
         }
     };
 
@@ -247,14 +248,12 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        AndromoActivity.ParentReachability reachability = parentChecker;
-        return reachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -291,7 +290,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 // Inflating failed
@@ -337,16 +336,16 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Resolve the id used for the share text
-        if (artSourceId == -1) {
-            artSourceId = ArtUtils.getAppColor(this);
+        // Resolve the app color used for the share text
+        if (appColor == -1) {
+            appColor = ArtUtils.getAppColor(this);
         }
 
         // Restore settings from the saved instance state
         boolean gettingMetadata = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingMetadata = pendingItem != null;
@@ -386,8 +385,8 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // A maximum age of 0 forces a fresh load when the activity is being recreated with
                 // the track info dialog open or a metadata lookup pending; otherwise a saved
-                // playlist up to 86400000 ms (24 hours) old is reused.
-                loadPlaylist(showingTrackInfo || gettingMetadata ? 0L : 86400000L);
+                // playlist up to one day old is reused.
+                loadPlaylist(showingTrackInfo || gettingMetadata ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the playlist from our app resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -431,10 +430,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
      * The argument is a color value, with -1 meaning the accent color is taken from the toolbar
      * theme.
      */
-    private void applyToolbarTheme(int context) {
+    private void applyToolbarTheme(int color) {
         // Get our main accent color
-        if (context != -1) {
-            accentColor = context;
+        if (color != -1) {
+            accentColor = color;
         } else {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
@@ -705,7 +704,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 // The comparison cache is cleared first so the identity and same-list checks below
                 // see the current contents and not a stale result.
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -789,7 +788,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewHtml(String uri) {
-        return (uri != null) && !uri.equals(lastHtml);
+        return (uri != null) && !uri.equals(lastBadUrl);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1256,7 +1255,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing; otherwise the last stored
         // value is kept.
@@ -1426,7 +1425,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 // Shares the service's now-playing text while it is prepared, otherwise the
-                // selected list item, and finally the label from artSourceId when both give
+                // selected list item, and finally the app's label when both give
                 // nothing.
                 if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
@@ -1445,7 +1444,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     message = formatNowPlaying(selectedItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ArtUtils.getAppTitle(this, artSourceId));
+                    message = getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor));
                 }
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -1578,7 +1577,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1600,10 +1599,10 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int context, int highlight) {
+    protected void onToolbarSwatchReady(int backgroundColor, int highlight) {
         // -1 means no toolbar color was found, so the controls background is left as is.
-        if (context != -1) {
-            toolbarColor = context;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -1783,7 +1782,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
 
-                            MetadataTask.Listener listener = new Audio452017$16(this, item);
+                            MetadataTask.Listener listener = new Audio452017_MetadataListener(this, item);
 
                             MetadataTask trackInfoTask = new MetadataTask(listener);
                             metadataTask = trackInfoTask;
@@ -1795,7 +1794,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Audio452017$17(this, item);
+                        TrackInfoCallback listener = new Audio452017_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1816,7 +1815,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio452017$18(this, item));
+                                    handler.post(new Audio452017_TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1830,7 +1829,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than called directly because the dialog is still being
                         // prepared at this point.
-                        handler.post(new Audio452017$19(this));
+                        handler.post(new Audio452017_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1946,9 +1945,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio452017_activity_title);
-
-        return title;
+        return getString(R.string.Audio452017_activity_title);
     }
 
     @Override
@@ -2035,7 +2032,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ArtUtils.getAppTitle(this, artSourceId));
+                                    nowPlaying = getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor));
                                 }
                                 emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -2222,9 +2219,9 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2332,20 +2329,20 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 // Is this item in the cache?
-                                CacheItem cacheRecord1 = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved record whose file has disappeared, or that cannot be
                                 // checked without a Wi-Fi connection, is marked unsaved.
-                                if (cacheRecord1.saved) {
+                                if (cacheItem.saved) {
                                     // Is the saved file still available in the cache directory?
-                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (!stillAvailable) {
                                         // The file is no longer available for some reason, so unsave it
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheRecord1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Is there a matching file in the cache directory?
-                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         // The file is still available in the cache directory, so save it
                                         activity.audioCacheService.setItemSaved(uri, true);
@@ -2355,7 +2352,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheItemStatus status = cacheRecord1.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Restart queued downloads when caching is allowed
                                 if (cacheAllowed && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isCacheable()) {
@@ -2401,18 +2398,18 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 // Is this item in the cache?
-                                CacheItem cacheRecord1 = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheRecord1.saved) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Is the saved file still available in the cache directory?
-                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean stillAvailable = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (!stillAvailable) {
                                         // The file is no longer available for some reason, so unsave it
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheRecord1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Is there a matching file in the cache directory?
-                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheRecord1.fileName != null) && (cacheRecord1.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheRecord1.fileName)).exists());
+                                    boolean hasFile = streamAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         // The file is still available in the cache directory, so save it
                                         activity.audioCacheService.setItemSaved(uri, true);
