@@ -2532,7 +2532,7 @@ public class Audio452038 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        MetadataTask.Listener callback = new Audio452038$16(this, item);
+                        MetadataTask.Listener callback = new Audio452038_MetadataListener(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTaskRef = task;
@@ -2546,7 +2546,7 @@ public class Audio452038 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                TrackInfoCallback callback = new Audio452038$17(this, item);
+                TrackInfoCallback callback = new Audio452038_TrackInfoCallback(this, item);
 
                 // Bundled assets are read through a file descriptor from the playlist folder. An
                 // empty or null folder uses the bare URL as the asset path.
@@ -2571,7 +2571,7 @@ public class Audio452038 extends AndromoActivity
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio452038$18(this, item));
+                            uiHandler.post(new Audio452038_TrackInfoRunnable(this, item));
                         }
                         return;
                     }

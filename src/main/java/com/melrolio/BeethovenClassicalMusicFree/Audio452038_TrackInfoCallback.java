@@ -1,10 +1,10 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
-final class Audio452038$17 implements TrackInfoCallback {
+final class Audio452038_TrackInfoCallback implements TrackInfoCallback {
 final Audio452038     activity;
 final AudioItem val$saveItem;
 
-Audio452038$17 (Audio452038 audio452038Activity, AudioItem item) {
+Audio452038_TrackInfoCallback (Audio452038 audio452038Activity, AudioItem item) {
     activity = audio452038Activity;
     val$saveItem = item;
 }

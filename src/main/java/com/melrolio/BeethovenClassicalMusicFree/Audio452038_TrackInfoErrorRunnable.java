@@ -2,11 +2,11 @@ package com.melrolio.BeethovenClassicalMusicFree;
 
 import android.widget.Toast;
 
-final class Audio452038$19 implements Runnable {
+final class Audio452038_TrackInfoErrorRunnable implements Runnable {
 
 final Audio452038     activity;
 
-Audio452038$19 (Audio452038 audio452038Activity) {
+Audio452038_TrackInfoErrorRunnable (Audio452038 audio452038Activity) {
     activity = audio452038Activity;
 }
 

@@ -1,10 +1,10 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
-final class Audio452038$16 implements MetadataTask.Listener {
+final class Audio452038_MetadataListener implements MetadataTask.Listener {
 final Audio452038     activity;
 final AudioItem val$saveItem;
 
-Audio452038$16 (Audio452038 audio452038Activity, AudioItem item) {
+Audio452038_MetadataListener (Audio452038 audio452038Activity, AudioItem item) {
     activity = audio452038Activity;
     val$saveItem = item;
 }

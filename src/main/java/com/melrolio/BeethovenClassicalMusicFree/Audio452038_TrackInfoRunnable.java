@@ -1,10 +1,10 @@
 package com.melrolio.BeethovenClassicalMusicFree;
 
-final class Audio452038$18 implements Runnable {
+final class Audio452038_TrackInfoRunnable implements Runnable {
 final Audio452038     activity;
 final AudioItem val$saveItem;
 
-Audio452038$18 (Audio452038 audio452038Activity, AudioItem item) {
+Audio452038_TrackInfoRunnable (Audio452038 audio452038Activity, AudioItem item) {
     activity = audio452038Activity;
     val$saveItem = item;
 }
