@@ -2,16 +2,16 @@ package com.melrolio.BeethovenClassicalMusicFree;
 
 final class Audio452038_MetadataListener implements MetadataTask.Listener {
 final Audio452038     activity;
-final AudioItem val$saveItem;
+final AudioItem item;
 
 Audio452038_MetadataListener (Audio452038 audio452038Activity, AudioItem item) {
     activity = audio452038Activity;
-    val$saveItem = item;
+    this.item = item;
 }
 
 @Override
 public final void onResolved(ResolvedTrack result) {
-    activity.showTrackInfo(val$saveItem, result);
+    activity.showTrackInfo(item, result);
 }
 
 @Override

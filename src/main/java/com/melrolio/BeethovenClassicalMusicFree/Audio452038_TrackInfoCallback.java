@@ -2,11 +2,11 @@ package com.melrolio.BeethovenClassicalMusicFree;
 
 final class Audio452038_TrackInfoCallback implements TrackInfoCallback {
 final Audio452038     activity;
-final AudioItem val$saveItem;
+final AudioItem item;
 
 Audio452038_TrackInfoCallback (Audio452038 audio452038Activity, AudioItem item) {
     activity = audio452038Activity;
-    val$saveItem = item;
+    this.item = item;
 }
 
 /**
@@ -18,7 +18,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 before showing dialog 2 with the refreshed text.
     activity.removeDialog(3);
     activity.trackInfoTaskRef = null;
-    activity.trackInfoTitle = val$saveItem.title;
+    activity.trackInfoTitle = item.title;
 
     if (trackInfo != null) {
         activity.trackInfoArtist = trackInfo.artist;
@@ -33,7 +33,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     }
 
     activity.trackInfoShoutcast = "";
-    activity.trackInfoDescription = val$saveItem.description;
+    activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.pendingTrackItem = null;
