@@ -13,7 +13,6 @@ Audio452038_TrackInfoErrorRunnable (Audio452038 audio452038Activity) {
 @Override
 public final void run() {
     activity.removeDialog(3);
-    // The duration 1 matches Toast.LENGTH_LONG; the call also closes dialog 3.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }
