@@ -783,7 +783,7 @@ public class Audio452038 extends AndromoActivity
                 // but matching instance. The same track is then located in the new list, first by
                 // item and then by URL.
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service list that neither is this list nor matches the new one is left
                     // alone. In that case the method returns without replacing the service's list.
