@@ -124,7 +124,7 @@ public class Audio452038 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int launcherIconResId = -1;
+    int appColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1732,7 +1732,7 @@ public class Audio452038 extends AndromoActivity
                         {
                             String label = buildTrackLabel(track);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, launcherIconResId))
+                                    ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor))
                                     : label;
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1989,8 +1989,8 @@ public class Audio452038 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (launcherIconResId == -1)
-            launcherIconResId = ArtUtils.getAppColor(this);
+        if (appColor == -1)
+            appColor = ArtUtils.getAppColor(this);
 
         boolean gettingTrackInfo;
         // Restores the track-info state. A saved pending item means a fetch was interrupted, so it
@@ -2291,7 +2291,7 @@ public class Audio452038 extends AndromoActivity
                     text = buildTrackLabel(playlist.getCurrentItem());
 
                 String message = text.length() == 0
-                        ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, launcherIconResId))
+                        ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor))
                         : text;
 
                 Intent share = new Intent(Intent.ACTION_SEND);
