@@ -3144,7 +3144,7 @@ public class Audio452038 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3166,9 +3166,9 @@ public class Audio452038 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    // A saved item whose file is missing, or whose storage is not
-                                    // ready, loses its saved flag.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // A saved item whose file is missing, or any saved item while
+                                    // Wi-Fi is not connected, loses its saved flag.
+                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemSaved(url, false);
                                         changed = true;
@@ -3178,7 +3178,7 @@ public class Audio452038 extends AndromoActivity
                                 {
                                     // A finished download becomes saved if its file exists, or
                                     // goes back to NONE if it does not.
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemSaved(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.NONE);
@@ -3238,7 +3238,7 @@ public class Audio452038 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
                                     activity.cacheService.setItemSaved(url, false);
@@ -3248,7 +3248,7 @@ public class Audio452038 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemSaved(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.NONE);
