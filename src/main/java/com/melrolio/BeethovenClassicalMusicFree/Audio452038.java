@@ -742,11 +742,11 @@ public class Audio452038 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI takes the user straight to this app's entry on
                                 // the write-settings screen.
-                                i.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
-                                startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             }
                             break;
 
@@ -1545,11 +1545,11 @@ public class Audio452038 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v)
+    public void onClick(View view)
     {
-        if (v != null)
+        if (view != null)
         {
-            switch (v.getId())
+            switch (view.getId())
             {
                 case R.id.play:
                 {
