@@ -1454,7 +1454,7 @@ public class Audio452038 extends AndromoActivity
                 // Menu group ids pick the action in onContextItemSelected: 1 is ringtone, 2 is
                 // notification, 3 is alarm, 4 is share and 6 is track info. The row index travels
                 // as the item id.
-                menu.add(6, rowIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, rowIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1462,16 +1462,16 @@ public class Audio452038 extends AndromoActivity
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // startSetSoundService.
             if (showRingtoneMenu && hasTelephony())
-                menu.add(1, rowIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, rowIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (showNotificationMenu)
-                menu.add(2, rowIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, rowIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (showAlarmMenu)
-                menu.add(3, rowIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, rowIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (showShareMenu)
-                menu.add(4, rowIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, rowIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
