@@ -124,7 +124,7 @@ public class Audio452038 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int launcherIconResId = -1;
+    int appColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -742,11 +742,11 @@ public class Audio452038 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI takes the user straight to this app's entry on
                                 // the write-settings screen.
-                                i.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
-                                startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.melrolio.BeethovenClassicalMusicFree"));
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             }
                             break;
 
@@ -783,7 +783,7 @@ public class Audio452038 extends AndromoActivity
                 // but matching instance. The same track is then located in the new list, first by
                 // item and then by URL.
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service list that neither is this list nor matches the new one is left
                     // alone. In that case the method returns without replacing the service's list.
@@ -1454,7 +1454,7 @@ public class Audio452038 extends AndromoActivity
                 // Menu group ids pick the action in onContextItemSelected: 1 is ringtone, 2 is
                 // notification, 3 is alarm, 4 is share and 6 is track info. The row index travels
                 // as the item id.
-                menu.add(6, rowIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, rowIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1462,16 +1462,16 @@ public class Audio452038 extends AndromoActivity
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // startSetSoundService.
             if (showRingtoneMenu && hasTelephony())
-                menu.add(1, rowIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, rowIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (showNotificationMenu)
-                menu.add(2, rowIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, rowIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (showAlarmMenu)
-                menu.add(3, rowIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, rowIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (showShareMenu)
-                menu.add(4, rowIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, rowIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1545,11 +1545,11 @@ public class Audio452038 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v)
+    public void onClick(View view)
     {
-        if (v != null)
+        if (view != null)
         {
-            switch (v.getId())
+            switch (view.getId())
             {
                 case R.id.play:
                 {
@@ -1732,7 +1732,7 @@ public class Audio452038 extends AndromoActivity
                         {
                             String label = buildTrackLabel(track);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, launcherIconResId))
+                                    ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor))
                                     : label;
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1989,8 +1989,8 @@ public class Audio452038 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (launcherIconResId == -1)
-            launcherIconResId = ArtUtils.getAppColor(this);
+        if (appColor == -1)
+            appColor = ArtUtils.getAppColor(this);
 
         boolean gettingTrackInfo;
         // Restores the track-info state. A saved pending item means a fetch was interrupted, so it
@@ -2291,7 +2291,7 @@ public class Audio452038 extends AndromoActivity
                     text = buildTrackLabel(playlist.getCurrentItem());
 
                 String message = text.length() == 0
-                        ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, launcherIconResId))
+                        ? getString(R.string.listening_to, ArtUtils.getAppTitle(this, appColor))
                         : text;
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2532,7 +2532,7 @@ public class Audio452038 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        MetadataTask.Listener callback = new Audio452038$16(this, item);
+                        MetadataTask.Listener callback = new Audio452038_MetadataListener(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTaskRef = task;
@@ -2546,7 +2546,7 @@ public class Audio452038 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                TrackInfoCallback callback = new Audio452038$17(this, item);
+                TrackInfoCallback callback = new Audio452038_TrackInfoCallback(this, item);
 
                 // Bundled assets are read through a file descriptor from the playlist folder. An
                 // empty or null folder uses the bare URL as the asset path.
@@ -2571,7 +2571,7 @@ public class Audio452038 extends AndromoActivity
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio452038$18(this, item));
+                            uiHandler.post(new Audio452038_TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -3144,7 +3144,7 @@ public class Audio452038 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3166,9 +3166,9 @@ public class Audio452038 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    // A saved item whose file is missing, or whose storage is not
-                                    // ready, loses its saved flag.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // A saved item whose file is missing, or any saved item while
+                                    // Wi-Fi is not connected, loses its saved flag.
+                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemSaved(url, false);
                                         changed = true;
@@ -3178,7 +3178,7 @@ public class Audio452038 extends AndromoActivity
                                 {
                                     // A finished download becomes saved if its file exists, or
                                     // goes back to NONE if it does not.
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemSaved(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.NONE);
@@ -3238,7 +3238,7 @@ public class Audio452038 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
                                     activity.cacheService.setItemSaved(url, false);
@@ -3248,7 +3248,7 @@ public class Audio452038 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemSaved(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheItemStatus.NONE);
