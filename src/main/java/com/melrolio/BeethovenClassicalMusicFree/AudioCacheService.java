@@ -467,13 +467,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastStatusChange(String fileName, CacheItem.CacheItemStatus status)
+    final void broadcastStatusChange(String fileUri, CacheItem.CacheItemStatus status)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.melrolio.BeethovenClassicalMusicFree.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.STATUS", status.name());
-        broadcast.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FILE", fileName);
+        broadcast.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FILE", fileUri);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -677,21 +677,21 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         return(result);
     }
 
-    public final boolean download(String fileName)
+    public final boolean download(String fileUri)
     {
-        return(requestDownload(fileName, false, false, null));
+        return(requestDownload(fileUri, false, false, null));
     }
 
-    public final void cancelDownload(String fileName)
+    public final void cancelDownload(String fileUri)
     {
-        if (currentCache != null && fileName != null && fileName.length() > 0)
+        if (currentCache != null && fileUri != null && fileUri.length() > 0)
         {
-            CacheItem.CacheItemStatus status = currentCache.getStatus(fileName);
+            CacheItem.CacheItemStatus status = currentCache.getStatus(fileUri);
             // A cancel request is sent only for an item that is queued or downloading.
             if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
             {
                 Intent fileDownloadJob = new Intent("com.melrolio.BeethovenClassicalMusicFree.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", fileName);
+                fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", fileUri);
                 fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TIMESTAMP", System.currentTimeMillis());
                 fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(fileDownloadJob);
@@ -785,11 +785,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     }
 
     // With no cache, an empty item is returned instead of null.
-    public final CacheItem getCacheItem(String fileName)
+    public final CacheItem getCacheItem(String fileUri)
     {
         if (currentCache != null)
         {
-            return(currentCache.getItem(fileName));
+            return(currentCache.getItem(fileUri));
         }
         else
         {
@@ -797,11 +797,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         }
     }
 
-    public final boolean isItemPresent(String fileName)
+    public final boolean isItemPresent(String fileUri)
     {
         if (currentCache != null)
         {
-            return(currentCache.contains(fileName));
+            return(currentCache.contains(fileUri));
         }
         else
         {
@@ -809,11 +809,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         }
     }
 
-    public final boolean isItemCached(String fileName)
+    public final boolean isItemCached(String fileUri)
     {
         if (currentCache != null)
         {
-            return(currentCache.isCached(fileName));
+            return(currentCache.isCached(fileUri));
         }
         else
         {
@@ -842,11 +842,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         }
     }
 
-    public final String getItemUri(String fileName)
+    public final String getItemUri(String fileUri)
     {
         if (currentCache != null)
         {
-            return(currentCache.getUri(fileName));
+            return(currentCache.getUri(fileUri));
         }
         else
         {
