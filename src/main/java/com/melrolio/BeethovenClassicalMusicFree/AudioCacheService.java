@@ -1274,9 +1274,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                             }
                             // Once merged, the stored cache file is deleted and the name is marked
                             // not found, so loadAndMerge will not load it again.
-                            File packageFolder = AudioCacheService.this.getFileStreamPath(fileName);
-                            String packagePath = packageFolder.getAbsolutePath();
-                            if (packageFolder.exists() == true)
+                            File cacheFile = AudioCacheService.this.getFileStreamPath(fileName);
+                            String cacheFilePath = cacheFile.getAbsolutePath();
+                            if (cacheFile.exists() == true)
                             {
                                 FileDeleteTask.DeleteResultCallback deleteCallback = new FileDeleteTask.DeleteResultCallback()
                                 {
@@ -1287,7 +1287,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                                     }
                                 };
                                 FileDeleteTask deleteTask = new FileDeleteTask(deleteCallback);
-                                deleteTask.execute(packagePath);
+                                deleteTask.execute(cacheFilePath);
                             }
                             // The mark is saved in shared preferences, so it lasts beyond this
                             // service instance.
