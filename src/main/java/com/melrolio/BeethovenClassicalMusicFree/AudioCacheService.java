@@ -641,9 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                         currentCache.setFilePath(fileUri, localFilePath);
                         Intent fileDownloadJob = new Intent(this, FileDownloader.class);
                         fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.FROM_URI", fileUri);
-                        String localPath = currentCache.getFilePath(fileUri);
-
-                        fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TO_PATH", localPath);
+                        fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TO_PATH", currentCache.getFilePath(fileUri));
                         fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.ACCEPT_HEADER", "audio/*");
                         fileDownloadJob.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.AUTOPLAY", autoResumePlayback);
                         // The cache name goes with the job, so results can be matched to the cache
@@ -1047,16 +1045,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                         String fileName = "";
                         if (localPath != null)
                         {
-                            String path = localPath;
-                            fileName = path;
-                            int lastSeparator = path.lastIndexOf('/');
+                            fileName = localPath;
+                            int lastSeparator = localPath.lastIndexOf('/');
                             if (lastSeparator < 0)
                             {
-                                lastSeparator = path.lastIndexOf('\\');
+                                lastSeparator = localPath.lastIndexOf('\\');
                             }
                             if (lastSeparator >= 0)
                             {
-                                fileName = path.substring(lastSeparator + 1);
+                                fileName = localPath.substring(lastSeparator + 1);
                             }
                         }
                         // The byte counts are cast to int for setProgress, so files larger than
