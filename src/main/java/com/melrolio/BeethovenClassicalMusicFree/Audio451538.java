@@ -86,7 +86,7 @@ public class Audio451538
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
     private boolean configChanging;
@@ -603,7 +603,7 @@ public class Audio451538
     private boolean isNewMetadata(String url)
     {
         // A null URL never counts as new. Any URL except the last failing one does.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(int millis)
@@ -1731,7 +1731,7 @@ public class Audio451538
             showingTrackInfo = restoringTrackInfo;
             // The key is spelled "LastBad7Html" and must match onSaveInstanceState exactly, or the
             // remembered bad URL is lost on rotation.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A track-info lookup that was still in progress when the activity was destroyed
             // counts as restoring track info, even if no dialog was yet showing.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2205,7 +2205,7 @@ public class Audio451538
                             {
                                 // The failing URL is remembered so that later requests skip the
                                 // network fetch for it, and it is saved across recreation.
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -2423,7 +2423,7 @@ public class Audio451538
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only from a dialog that is actually showing. Otherwise the
         // value from the last restore is saved again.
