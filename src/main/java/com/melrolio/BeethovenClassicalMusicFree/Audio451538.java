@@ -1597,7 +1597,7 @@ public class Audio451538
                         // track of the playlist the service is playing, so that a row menu cannot
                         // control another screen's playback.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1605,7 +1605,7 @@ public class Audio451538
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1616,7 +1616,7 @@ public class Audio451538
                             boolean changed = false;
                             // Restarting the current track seeks to 0 in place. For any other row,
                             // only its cache priority is reset, and that needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                                 audioService.startIndex = 0;
                                 // Cache use is switched off before the player is touched again.
                                 // The same steps precede pause and stop in groups 16 and 17.

@@ -1620,7 +1620,7 @@ public class Audio451548
 				break;
 			case 16:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1628,7 +1628,7 @@ public class Audio451548
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1637,7 +1637,7 @@ public class Audio451548
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);

@@ -1711,7 +1711,7 @@ public class Audio451996 extends AndromoActivity implements
                     // Pause and stop act only when the player is on this very list and the row can
                     // be selected.
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(id)) {
+                        if (playlist.isCurrent(id)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
@@ -1726,7 +1726,7 @@ public class Audio451996 extends AndromoActivity implements
             case 17: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(id)) {
+                        if (playlist.isCurrent(id)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
@@ -1742,7 +1742,7 @@ public class Audio451996 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 

@@ -2146,7 +2146,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     // Pause this track if it is selected in the playing list
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(unit))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(unit))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2156,7 +2156,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // Stop this track if it is selected in the playing list
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(unit))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(unit))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2169,7 +2169,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                         boolean notify = false;
                         // The row's cache priority is reset whether or not this row is the one
                         // playing, but the playing track is also rewound to 0 first.
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(unit))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(unit))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);

@@ -1849,7 +1849,7 @@ public class Audio452038 extends AndromoActivity
                 // Pause and stop act only when the service is on this list and the row is
                 // selectable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1860,7 +1860,7 @@ public class Audio452038 extends AndromoActivity
 
             case 17:     // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1874,7 +1874,7 @@ public class Audio452038 extends AndromoActivity
                 boolean update = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean currentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId);
+                    boolean currentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (currentFile)
                     {
                         audioService.startIndex = 0;

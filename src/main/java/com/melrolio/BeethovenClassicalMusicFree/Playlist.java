@@ -142,7 +142,7 @@ public class Playlist
     }
 
     /** Whether the row is the current track. */
-    public boolean isSelectable(int index)
+    public boolean isCurrent(int index)
     {
         return isValidIndex(index) && index == currentIndex;
     }
