@@ -1300,9 +1300,8 @@ public class Audio451996 extends AndromoActivity implements
 
         playTrack(position);
 
-        final String eventName = Audio451996.getAnalyticsEventName();
-        final String activityName =
-                getActivityTitleForAnalytics();
+        Audio451996.getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1427,9 +1426,8 @@ public class Audio451996 extends AndromoActivity implements
                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
                 intent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                final String eventName = Audio451996.getAnalyticsEventName();
-                final String activityName =
-                        getActivityTitleForAnalytics();
+                Audio451996.getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (targetId == R.id.pause) {
             if (audioService != null) {
@@ -1656,9 +1654,8 @@ public class Audio451996 extends AndromoActivity implements
                                             pendingIntent);
                                     startService(intent);
                                 }
-                                final String eventName = Audio451996.getAnalyticsEventName();
-                                final String activityName =
-                                        getActivityTitleForAnalytics();
+                                Audio451996.getAnalyticsEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1701,9 +1698,8 @@ public class Audio451996 extends AndromoActivity implements
             case 14:
             case 15: {
                 this.playTrack(id);
-                final String eventName = Audio451996.getAnalyticsEventName();
-                final String activityName =
-                        getActivityTitleForAnalytics();
+                Audio451996.getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -2070,8 +2066,8 @@ public class Audio451996 extends AndromoActivity implements
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                final String eventName = Audio451996.getAnalyticsEventName();
-                final String activityName = getActivityTitleForAnalytics();
+                Audio451996.getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
