@@ -101,7 +101,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     {
         if (hasUnsavedChanges() == true)
         {
-            long updateDate = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
