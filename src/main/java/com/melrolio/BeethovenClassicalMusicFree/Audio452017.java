@@ -1991,36 +1991,36 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id holds the row position given to menu.add, not a menu resource id.
-        int unit = menuItem.getItemId();
+        int position = menuItem.getItemId();
 
-        // Since the position of the list item could have changed since the context menu was created, make sure the unit number is still valid
-        if (unit != -1) {
+        // Since the position of the list item could have changed since the context menu was created, make sure the position is still valid
+        if (position != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
                     // Check write permissions and, if we don't already have them, request them
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            checkStoragePermissionAndSet(1, unit);
+                            checkStoragePermissionAndSet(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, unit);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            checkStoragePermissionAndSet(2, unit);
+                            checkStoragePermissionAndSet(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, unit);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            checkStoragePermissionAndSet(3, unit);
+                            checkStoragePermissionAndSet(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, unit);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     break;
@@ -2028,7 +2028,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent emailIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(unit);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
@@ -2051,7 +2051,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 case 6: {
                     // Show track info
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(unit);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2062,7 +2062,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Start downloading the selected track and play when the download completes
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(unit);
+                        AudioItem item = playlist.getItem(position);
                         if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                             // This intent will be called from a PendingIntent in an AudioCacheService after the cached track has been downloaded
                             int requestCode = IdGenerator.next();
@@ -2071,7 +2071,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                             // Create the intent
                             String itemTitle = item.title;
                             Intent playIntent = new Intent("com.melrolio.BeethovenClassicalMusicFree.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", unit);
+                            playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYER_TYPE", 0);
                             if (thisPlaylist != null) {
                                 playIntent.putExtra("com.melrolio.BeethovenClassicalMusicFree.extra.PLAYLIST_ID", thisPlaylist.id);
@@ -2113,7 +2113,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         // Add the selected track to the cache
-                        AudioItem item = playlist.getItem(unit);
+                        AudioItem item = playlist.getItem(position);
                         if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url);
@@ -2130,7 +2130,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Stop downloading the selected track if it is in progress or queued
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item = playlist.getItem(unit);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.url);
                         }
@@ -2139,14 +2139,14 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 case 14:
                 case 15: {
-                    playTrackAt(unit);
+                    playTrackAt(position);
                     eventKey();
                     getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
                     // Pause this track if it is selected in the playing list
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(unit))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2156,7 +2156,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // Stop this track if it is selected in the playing list
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(unit))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2169,18 +2169,18 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                         boolean notify = false;
                         // The row's cache priority is reset whether or not this row is the one
                         // playing, but the playing track is also rewound to 0 first.
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(unit))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             // Reset the track's cache priority
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPriority(playlist.getItemUri(unit), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(position), 0);
                             }
                             notify = true;
                         } else if (audioCacheService != null) {
                             // Reset the track's cache priority
-                            audioCacheService.setItemPriority(playlist.getItemUri(unit), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(position), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -2195,7 +2195,7 @@ public class Audio452017 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // Remove this track from the cacher
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(unit);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(item.url);
