@@ -2,7 +2,7 @@ package com.melrolio.BeethovenClassicalMusicFree;
 
 /**
  * Receives the result of a metadata lookup for one item and either shows the resolved track or
- * keeps the error text.
+ * keeps the failing URL.
  */
 final class Audio452017_MetadataListener implements MetadataTask.Listener {
     final Audio452017 activity;
@@ -19,10 +19,10 @@ final class Audio452017_MetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only error codes -3 and -1 keep the message text; other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastBadUrl = message;
+            this.activity.lastBadUrl = url;
         }
     }
 }
