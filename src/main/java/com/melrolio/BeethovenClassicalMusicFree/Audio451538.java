@@ -65,7 +65,7 @@ public class Audio451538
         PlaylistAdapter.OnRowContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1319,7 +1319,7 @@ public class Audio451538
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

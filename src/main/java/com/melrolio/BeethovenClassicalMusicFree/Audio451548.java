@@ -65,7 +65,7 @@ public class Audio451548
 	private static final String PLAYLIST_NAME = "Audio451548/playlist_2";
 	private static final long CACHE_MAX_AGE = 86400000L;
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -1339,7 +1339,7 @@ public class Audio451548
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
