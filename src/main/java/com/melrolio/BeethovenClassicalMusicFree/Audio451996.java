@@ -721,9 +721,9 @@ public class Audio451996 extends AndromoActivity implements
      */
     private void applyToolbarTheme(@ColorInt int color) {
         if (color == -1) {
-            int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (key != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, key);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 int highlightColor = ThemeUtils.getTextColor(themedContext);
                 color = highlightColor;
                 activeColor = highlightColor;
@@ -736,9 +736,9 @@ public class Audio451996 extends AndromoActivity implements
         // The inactive color falls back to the active one when no toolbar theme is found. Shuffle
         // and repeat start in the inactive color.
         inactiveColor = activeColor;
-        int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (key != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, key);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
